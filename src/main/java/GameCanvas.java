@@ -2049,8 +2049,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 					drawActionFrame(actor0[0], actor0[1], actionFrames[actor0[28]], actor0[27], actor0[9], planeImage);
 					break;
 				}
-				// Hit counter of sets 9, 10, 11 and 19, counted down by one per paint.
+				// Hit counter of sets 9, 10, 11 and 19, counted down by one per paint; while it runs,
+				// the hit flash built by prepareFrame is drawn over the enemy.
 				if ((actor0[28] == 11 || actor0[28] == 10 || actor0[28] == 19 || actor0[28] == 9) && actor0[29] > 0) {
+					drawFrame(actor0[0], actor0[1], frameData, actor0[27], actor0[9], planeImage);
 					actor0[29]--;
 				}
 				// An enemy whose fire pattern is still pending shows a white flash at its fire
@@ -2521,6 +2523,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// removed, and the index steps back.
 		for (int i = 0; i < enemyShots.size(); i++) {
 			int[] shot = (int[]) enemyShots.elementAt(i);
+			// Spread helpers aim one or two steps beside the player's direction, which can pass
+			// 0 or 31; the index wraps around the 32 directions.
+			shot[7] &= 31;
 			switch (shot[4]) {
 			case 1:
 				moveEnemyBullet(shot);
@@ -3809,7 +3814,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			boss[15] = boss[boss[10] + 1];
 			// Direction 32 means aim at the player from the current position.
 			if (boss[6] == 32) {
-				boss[12] = directionIndex(boss[0], boss[1], playerState[0], playerState[1]);
+				boss[6] = directionIndex(boss[0], boss[1], playerState[0], playerState[1]);
 			}
 			boss[7] = 1;
 			break;
