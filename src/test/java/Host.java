@@ -101,6 +101,64 @@ class Host {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
+	/**
+	 * Plays one step as a player would: keeps the ship at the height of the first enemy, or goes
+	 * for a gun or weapon pickup, staying clear of a boss, and gets out of the way of shots, or
+	 * bombs them near a boss while health lasts.
+	 */
+	void steer() throws Exception {
+		int[] ship = player();
+		boolean boss = false;
+		int tx = 20;
+		int ty = 64;
+		Object[] actors = list("actors").toArray();
+		for (int i = actors.length - 1; i >= 0; i--) {
+			int[] a = (int[]) actors[i];
+			boss |= a[4] == 5;
+			ty = a[1];
+		}
+		for (Object o : list("pickups").toArray()) {
+			int[] p = (int[]) o;
+			if (p[2] < 16) {
+				tx = Math.min(p[0], boss ? 60 : 100);
+				ty = p[1];
+			}
+		}
+		// Of staying, or one step up or down, take the one that the shots of the next eight ticks
+		// miss most, then the one nearer the target.
+		short[] cos = (short[]) get("cosTable");
+		short[] sin = (short[]) get("sinTable");
+		Object[] shots = list("enemyShots").toArray();
+		int best = 0;
+		int bestScore = Integer.MAX_VALUE;
+		for (int step = -1; step <= 1; step++) {
+			int y = Math.max(24, Math.min(118, ship[1] + step * ship[6]));
+			int hits = 0;
+			for (Object o : shots) {
+				int[] shot = (int[]) o;
+				for (int t = 1; t <= 8; t++) {
+					int sx = shot[0] + cos[shot[7] & 31] * shot[6] * t / 1000;
+					int sy = shot[1] + sin[shot[7] & 31] * shot[6] * t / 1000;
+					if (sx + 8 >= ship[0] - 8 && sx <= ship[0] + 8 && sy + 8 >= y - 6 && sy <= y + 6) {
+						hits += 9 - t;
+					}
+				}
+			}
+			int score = hits * 1000 + Math.abs(y - ty);
+			if (score < bestScore) {
+				bestScore = score;
+				best = step;
+			}
+		}
+		if (boss && bestScore >= 1000 && ship[2] > 6 && ship[4] == 2) {
+			press(Canvas.KEY_NUM5);
+		} else if (best != 0) {
+			press(best > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+		} else if (ship[0] < tx - 4 || ship[0] > tx + 4) {
+			press(ship[0] < tx ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+		}
+	}
+
 	Object get(String name) throws Exception {
 		return field(name).get(canvas);
 	}

@@ -47,23 +47,18 @@ public class PlayTest {
 		host.press(Canvas.KEY_NUM5);
 		Host.waitFor("the bomb to cost 3 health", 1000, () -> ship[2] == 7);
 
-		// The ship keeps to the height of the first enemy, or chases a weapon pickup.
 		Set<String> seen = new HashSet<String>();
 		long end = System.currentTimeMillis() + 90000;
+		// Enemies, their fire, one down, a weapon pickup; the boss, its fire, its hurt, its end.
 		while (seen.size() < 8) {
 			if (System.currentTimeMillis() > end) {
 				fail("not seen in play: all but " + seen);
 			}
 			Object[] actors = host.list("actors").toArray();
-			Object[] pickups = host.list("pickups").toArray();
 			boolean enemies = false;
-			int[] target = null;
 			for (Object o : actors) {
 				int[] a = (int[]) o;
 				enemies |= a[4] == 1;
-				if (a[4] == 1 && a[29] > 0) {
-					seen.add("hit flash");
-				}
 				if (a[4] == 5) {
 					seen.add("boss");
 					if (a[2] < (a[16] >> 16)) {
@@ -73,7 +68,6 @@ public class PlayTest {
 						seen.add("boss explodes");
 					}
 				}
-				target = target == null ? a : target;
 			}
 			if (enemies) {
 				seen.add("enemies");
@@ -88,20 +82,7 @@ public class PlayTest {
 				seen.add("weapon pickup");
 			}
 			seen.remove("");
-			int tx = 20;
-			int ty = target == null ? 64 : target[1];
-			for (Object o : pickups) {
-				int[] p = (int[]) o;
-				if (p[2] < 16) {
-					tx = Math.min(p[0], seen.contains("boss") ? 60 : 100);
-					ty = p[1];
-				}
-			}
-			if (ship[1] < ty - 3 || ship[1] > ty + 3) {
-				host.press(ship[1] < ty ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
-			} else if (ship[0] < tx - 4 || ship[0] > tx + 4) {
-				host.press(ship[0] < tx ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
-			}
+			host.steer();
 			Thread.sleep(20);
 		}
 		assertTrue(host.num("score") >= 3000);
