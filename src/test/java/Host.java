@@ -88,7 +88,11 @@ class Host {
 		return host;
 	}
 
-	void press(int key) {
+	/** Presses and releases a key, once the screen has taken the last one (or 300 ms passed). */
+	void press(int key) throws Exception {
+		for (long end = System.currentTimeMillis() + 300; num("key") != 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(5);
+		}
 		hold(key);
 		release(key);
 	}
