@@ -93,15 +93,7 @@ class Host {
 		for (long end = System.currentTimeMillis() + 300; num("key") != 0 && System.currentTimeMillis() < end;) {
 			Thread.sleep(5);
 		}
-		hold(key);
-		release(key);
-	}
-
-	void hold(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-	}
-
-	void release(int key) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
