@@ -21,7 +21,7 @@ public class EnemyRulesTest {
 		return e;
 	}
 
-	/** A boss script of boss 0 with health 40 at (x, y) and the given pairs of words. */
+	/** A script of boss 0, health 40, at (x, y), looping once from its first pair of words. */
 	static int[] boss(int x, int y, int... pairs) {
 		int[] s = new int[8 + pairs.length + 3];
 		s[1] = 5;
