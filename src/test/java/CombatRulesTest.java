@@ -24,6 +24,12 @@ public class CombatRulesTest {
 		return (int[]) host.list("actors").lastElement();
 	}
 
+	/** Boss 0, standing still at (x, y). */
+	static int[] spawnBoss(Host host, int x, int y) throws Exception {
+		host.call("queueScriptEvent", EnemyRulesTest.boss(x, y, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
+		return (int[]) host.list("actors").lastElement();
+	}
+
 	@Test
 	public void mainGunShotsDamageAnEnemyAndSetTenShowsItsHitFlash() throws Exception {
 		Host host = withShip(50, 60);
@@ -56,8 +62,7 @@ public class CombatRulesTest {
 	public void rammingDestroysAnEnemyAndCostsTwoHealthAndABossFiveOnBothSides() throws Exception {
 		Host host = withShip(40, 60);
 		int[] enemy = spawn(host, 3, 5, 44, 60);
-		host.call("queueScriptEvent", EnemyRulesTest.boss(60, 60, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
-		int[] boss = (int[]) host.list("actors").lastElement();
+		int[] boss = spawnBoss(host, 60, 60);
 		host.call("checkBossCollision");
 		assertEquals(0, enemy[5]);
 		assertEquals(40 - 5, boss[2]);
@@ -67,8 +72,7 @@ public class CombatRulesTest {
 	@Test
 	public void bossesAreHitOnlyOnPartsWithABoxAndFlashThere() throws Exception {
 		Host host = withShip(20, 60);
-		host.call("queueScriptEvent", EnemyRulesTest.boss(100, 60, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
-		int[] boss = (int[]) host.list("actors").elementAt(0);
+		int[] boss = spawnBoss(host, 100, 60);
 		// The fin above the body has no box; the body has.
 		host.list("playerBullets").addElement(new int[] { 98, 43, 4, 2, 0, 0, 1, 1, 0, 0, 0 });
 		host.call("collidePlayerShots");
@@ -97,8 +101,7 @@ public class CombatRulesTest {
 	@Test
 	public void aBossWithoutHealthExplodesForThreeThousandDropsItemsAndLeaves() throws Exception {
 		Host host = withShip(20, 60);
-		host.call("queueScriptEvent", EnemyRulesTest.boss(100, 60, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
-		int[] boss = (int[]) host.list("actors").elementAt(0);
+		int[] boss = spawnBoss(host, 100, 60);
 		host.call("updateBossAction", boss);
 		boss[2] = 0;
 		host.call("updateBossAction", boss);
@@ -157,16 +160,15 @@ public class CombatRulesTest {
 		assertEquals(400 + 200 + 200, host.num("score"));
 		host.player()[7] = 100;
 		host.call("updateBars");
-		assertArrayEquals("the power bar fills tier by tier", new int[] { 15, 13, 6 }, new int[] { host.num("powerBarLow"), host.num("powerBarMiddle"),
-				host.num("powerBarHigh") });
+		assertArrayEquals("the power bar fills tier by tier", new int[] { 15, 13, 6 },
+				new int[] { host.num("powerBarLow"), host.num("powerBarMiddle"), host.num("powerBarHigh") });
 	}
 
 	@Test
 	public void theBombCostsThreeHealthClearsShotsAndHurtsEveryEnemy() throws Exception {
 		Host host = withShip(40, 60);
 		int[] enemy = spawn(host, 3, 5, 100, 30);
-		host.call("queueScriptEvent", EnemyRulesTest.boss(100, 90, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
-		int[] boss = (int[]) host.list("actors").lastElement();
+		int[] boss = spawnBoss(host, 100, 90);
 		host.call("spawnShot", 100, 30, 3, 9);
 		host.set("key", 53);
 		host.call("handleInput");
