@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** What a cleared stage carries into the next, and how the transitions end. */
@@ -64,5 +67,28 @@ public class StageRulesTest {
 			}
 			assertEquals("type " + type + " closes", 8, host.num("state"));
 		}
+	}
+
+	@Test
+	public void theStageTitleShowsThroughItsFadeCover() throws Exception {
+		Host host = Host.still();
+		Image screen = Image.createImage(128, 128);
+		Graphics g = screen.getGraphics();
+		g.setFont(((Graphics) host.get("graphics")).getFont());
+		host.set("graphics", g);
+		host.set("stageTitle", "第二关");
+		host.set("fadeDirection", (byte) 1);
+		host.set("alphaTimer", 8);
+		host.call("drawStageTitle");
+		assertEquals(7, host.num("alphaTimer"));
+		int[] rgb = new int[128 * 128];
+		screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+		int blue = rgb[0] & 0xff;
+		assertTrue("the navy shows, dimmed: blue " + blue, blue > 0 && blue < 0x43);
+		boolean title = false;
+		for (int pixel : rgb) {
+			title |= (pixel >> 16 & 0xff) > 0x0E;
+		}
+		assertTrue("the title shows through", title);
 	}
 }

@@ -37,6 +37,7 @@ public class DirectGraphics {
 						| (p & 0xf) * 0x11;
 			}
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+		// Drawn as an image, which the host composites by its alpha (its drawRGB does not blend).
+		graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
