@@ -2716,7 +2716,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (scrolling) {
 				bgSpeed1 -= 2;
 				bgSpeed2 -= 4;
-				bgSpeed3 -= 6;
 			}
 
 			if (bgSpeed1 <= -screenWidth) {
@@ -5601,6 +5600,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					this.helpPagesText[j][m] = dis.readUTF();
 				}
 			}
+			dis.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 		}

@@ -72,8 +72,9 @@ public class PlayTest {
 			if (enemies) {
 				seen.add("enemies");
 			}
+			// Until a boss comes, every shot is an enemy's, even one whose enemy is already down.
 			if (host.list("enemyShots").size() > 0) {
-				seen.add(enemies ? "enemies fire" : actors.length > 0 ? "boss fires" : "");
+				seen.add(enemies || !seen.contains("boss") ? "enemies fire" : actors.length > 0 ? "boss fires" : "");
 			}
 			if (host.num("score") > 0) {
 				seen.add("enemy down");
