@@ -88,12 +88,17 @@ class Host {
 		return host;
 	}
 
-	/** Presses and releases a key, once the screen has taken the last one (or 300 ms passed). */
+	/**
+	 * Presses a key, once the screen has taken the last one (or 300 ms passed), and lets it go 40
+	 * ms later, as a finger would: a release within the tick that has already read the keys would
+	 * clear the key at that tick's end, unread.
+	 */
 	void press(int key) throws Exception {
 		for (long end = System.currentTimeMillis() + 300; num("key") != 0 && System.currentTimeMillis() < end;) {
 			Thread.sleep(5);
 		}
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		Thread.sleep(40);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
