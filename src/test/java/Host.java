@@ -89,29 +89,30 @@ class Host {
 	}
 
 	/**
-	 * Presses a key, once the screen has taken the last one (or 300 ms passed), and lets it go 40
-	 * ms later, as a finger would: a release within the tick that has already read the keys would
-	 * clear the key at that tick's end, unread.
+	 * Presses and releases a key, once the screen has taken the last one and the game's loop is
+	 * between ticks (or 300 ms passed): a tick that has read the keys clears one let go meanwhile.
 	 */
 	void press(int key) throws Exception {
-		for (long end = System.currentTimeMillis() + 300; num("key") != 0 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 300; (num("key") != 0 || ticking())
+				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(5);
 		}
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(40);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
 	/**
 	 * Plays one step as a player would: keeps the ship at the height of the first enemy, or goes
 	 * for a gun or weapon pickup, staying clear of a boss, and gets out of the way of shots, or
-	 * bombs them near a boss while health lasts.
+	 * bombs them near a boss while health lasts. Eager for a pickup, it closes the larger gap to it
+	 * first, at more risk to the ship.
 	 */
-	void steer() throws Exception {
+	void steer(boolean eager) throws Exception {
 		int[] ship = player();
 		boolean boss = false;
 		int tx = 20;
 		int ty = 64;
+		boolean chase = false;
 		Object[] actors = list("actors").toArray();
 		for (int i = actors.length - 1; i >= 0; i--) {
 			int[] a = (int[]) actors[i];
@@ -123,15 +124,18 @@ class Host {
 			if (p[2] < 16) {
 				tx = Math.min(p[0], boss ? 60 : 100);
 				ty = p[1];
+				chase = eager;
 			}
 		}
 		// Of staying, or one step up or down, take the one that the shots of the next eight ticks
-		// miss most, then the one nearer the target.
+		// miss most, then the one nearer the target; an eager chase with no shot to dodge closes
+		// the larger gap first.
 		short[] cos = (short[]) get("cosTable");
 		short[] sin = (short[]) get("sinTable");
 		Object[] shots = list("enemyShots").toArray();
 		int best = 0;
 		int bestScore = Integer.MAX_VALUE;
+		int stayScore = 0;
 		for (int step = -1; step <= 1; step++) {
 			int y = Math.max(24, Math.min(118, ship[1] + step * ship[6]));
 			int hits = 0;
@@ -146,6 +150,9 @@ class Host {
 				}
 			}
 			int score = hits * 1000 + Math.abs(y - ty);
+			if (step == 0) {
+				stayScore = score;
+			}
 			if (score < bestScore) {
 				bestScore = score;
 				best = step;
@@ -153,11 +160,31 @@ class Host {
 		}
 		if (boss && bestScore >= 1000 && ship[2] > 6 && ship[4] == 2) {
 			press(Canvas.KEY_NUM5);
-		} else if (best != 0) {
+		} else if (best != 0 && (!chase || stayScore >= 1000 || Math.abs(ship[1] - ty) >= Math.abs(ship[0] - tx))) {
 			press(best > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
 		} else if (ship[0] < tx - 4 || ship[0] > tx + 4) {
 			press(ship[0] < tx ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4);
+		} else if (best != 0) {
+			press(best > 0 ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
 		}
+	}
+
+	/** Whether a game loop is running a tick rather than sleeping out the rest of its 80 ms. */
+	private static boolean ticking() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			// The loop's own sleep is sleepMs called straight from run; a tick's sleeps are deeper.
+			boolean loop = false;
+			boolean sleeping = false;
+			for (int i = 0; i < stack.length; i++) {
+				boolean run = stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run");
+				loop |= run;
+				sleeping |= run && i > 0 && stack[i - 1].getMethodName().equals("sleepMs");
+			}
+			if (loop && !sleeping) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	Object get(String name) throws Exception {

@@ -83,7 +83,7 @@ public class PlayTest {
 				seen.add("weapon pickup");
 			}
 			seen.remove("");
-			host.steer();
+			host.steer(true);
 			Thread.sleep(20);
 		}
 		assertTrue(host.num("score") >= 3000);

@@ -16,7 +16,7 @@ public class ScreensTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (host.num("score") == 0) {
 			assertTrue("an enemy shot down", System.currentTimeMillis() < end);
-			host.steer();
+			host.steer(false);
 			Thread.sleep(20);
 		}
 		for (int lives = 2; lives >= 0; lives--) {

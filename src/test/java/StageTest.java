@@ -17,7 +17,7 @@ public class StageTest {
 		while (ship[4] != 3) {
 			assertTrue("the stage to be cleared", System.currentTimeMillis() < end);
 			if (ship[4] == 2 || ship[4] == 5) {
-				host.steer();
+				host.steer(false);
 			}
 			Thread.sleep(20);
 		}
