@@ -3,8 +3,8 @@
  * constructor calls update roughly every 80 ms. update dispatches on the byte state (1 splash, 2
  * title, 3 menu, 4 play, 5 stage loader, 7 intro, 8 stage title, 9 scores, 10 help, 11 ending),
  * and most branches force a repaint. paint dispatches on the same codes to matching draw methods.
- * Key callbacks store the key code and game action in key and by, which the update code reads and
- * clears. All game objects are int arrays held in Vectors, with slot meanings given where each
+ * Key callbacks store the key code and game action in key and gameAction, which the update code reads
+ * and clears. All game objects are int arrays held in Vectors, with slot meanings given where each
  * kind is created.
  */
 import com.nokia.mid.sound.Sound;
@@ -148,16 +148,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private byte level = 0;
 	/**
 	 * Receives the value after a '#' marker in the level file. startStage copies it into
-	 * levelStartTick as the delay before the first boss script, then zeroes it.
+	 * scriptWaitUntil as the delay before the first boss script, then zeroes it.
 	 */
-	private int levelKeyByte = 0;
+	private int firstScriptDelay = 0;
 	private int highScore = 0;
 	private int finalScore = 0;
 	/**
 	 * False while the pause menu is open; drawGame then skips all world layers and draws only the
 	 * menu.
 	 */
-	private boolean inputEnabled = true;
+	private boolean worldShown = true;
 	/**
 	 * Makes the game-over closing transition start only once after the three-second message. Reset
 	 * when a new game is chosen from the menu.
@@ -172,7 +172,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Width in pixels of the yellow health bar, recomputed by updateBars; 51 means full health.
 	 */
-	private byte bombBar = 51;
+	private byte healthBar = 51;
 	/**
 	 * Pixel widths of the three power bar segments (at most 15, 13 and 13). They fill in order as
 	 * the power value crosses 30 and 70.
@@ -195,15 +195,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private byte transitionType = 0;
 	private boolean transitionDone = false;
 	/**
-	 * Used by the slide transition: slideY is the height of each black bar, and slideHeight is the
+	 * Used by the slide transition: slideBarHeight is the height of each black bar, and slideLowerTop is the
 	 * top edge of the lower bar.
 	 */
-	private short slideY = 0;
-	private short slideHeight = 0;
+	private short slideBarHeight = 0;
+	private short slideLowerTop = 0;
 	/**
 	 * Sweep angle in degrees of the arc transition, moved 5 degrees per tick between 0 and 360.
 	 */
-	private short L1 = 0;
+	private short arcSweep = 0;
 	/**
 	 * Side length of each black square in the shrink transition, from 0 to 32 px.
 	 */
@@ -212,16 +212,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * True when the running transition opens onto a stage, so the cover retreats. False when it
 	 * closes one, so the cover advances and nextStage then runs.
 	 */
-	private boolean startin = true;
+	private boolean transitionOpens = true;
 	/**
-	 * Used by the wipe transition: stageLeft is the stripe width, and stageWidth is the x where
+	 * Used by the wipe transition: wipeWidth is the stripe width, and wipeOddX is the x where
 	 * the odd stripes start.
 	 */
-	private short stageLeft = 0;
-	private short stageWidth = 0;
-	private int weaponLevel = 0;
-	private int powerLevel = 0;
-	private int bombCount = 0;
+	private short wipeWidth = 0;
+	private short wipeOddX = 0;
+	private int savedSubWeapon = 0;
+	private int savedPower = 0;
+	private int savedGunLevel = 0;
 	String stageTitle = null;
 	private byte fadeDirection = 0;
 	private byte pauseMenuIndex = 0;
@@ -244,7 +244,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private byte bossFrames[][][][];
 	/**
-	 * Built by prepareFrame as a copy of one action clip, with a hitboxOffsets row added to the
+	 * Built by prepareFrame as a copy of one action clip, with a flashOffsets row added to the
 	 * last two bytes of each piece.
 	 */
 	private byte frameData[][];
@@ -252,16 +252,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Offset pairs added by prepareFrame: row 1 for set 10, row 0 for set 11, row 2 for set 19,
 	 * and row 0 otherwise.
 	 */
-	private byte hitboxOffsets[][] = new byte[][] { new byte[] { 0, 34 }, new byte[] { 0, 57 }, new byte[] { 0, 0 } };
+	private byte flashOffsets[][] = new byte[][] { new byte[] { 0, 34 }, new byte[] { 0, 57 }, new byte[] { 0, 0 } };
 	/**
 	 * Full health value of the player; resetPlayer copies it into playerState[2]. nextStage
 	 * carries it to the next stage, and it is the divisor in both health bar widths.
 	 */
-	private int bossHealthMax = 10;
+	private int playerHealthMax = 10;
 	/**
 	 * Action set used to draw the player: 1 during the opening animation and 0 afterwards.
 	 */
-	private byte actorActionSetId = 1;
+	private byte playerActionSet = 1;
 	private byte moveState = 1;// 0平飞，1上，2下，3受击
 	private int score = 0;
 	/**
@@ -278,9 +278,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Tick countdown for the timed player phases 5 (invulnerable after respawn) and 7 (pause
 	 * before leaving a cleared stage).
 	 */
-	private int shotTime = 0;
+	private int phaseTimer = 0;
 	/**
-	 * Animation clip index of the player within actionFrames[actorActionSetId][moveState].
+	 * Animation clip index of the player within actionFrames[playerActionSet][moveState].
 	 */
 	private byte currentFrame = 0;
 	/**
@@ -321,11 +321,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private int blinkCtr = 85;
 	/**
-	 * levelStartTick is the delay in ticks before the next boss script, and eventTick counts ticks
+	 * scriptWaitUntil is the delay in ticks before the next boss script, and scriptWaitTicks counts ticks
 	 * since the last one. updateEvents starts a script when they match.
 	 */
-	private int levelStartTick = 0;
-	private int eventTick = 0;
+	private int scriptWaitUntil = 0;
+	private int scriptWaitTicks = 0;
 	/**
 	 * Set to 1 when a stage is cleared and to 0 on death or quitting. nextStage uses it to choose
 	 * between the next stage or the ending and the score screen. startStage uses it to decide
@@ -343,10 +343,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Game action (UP, DOWN, FIRE and so on) of the last press, cleared together with key.
 	 */
-	private int by = 0;
+	private int gameAction = 0;
 	/**
 	 * Set by keyReleased and cleared by keyPressed. While it is true, updateGame clears key and
-	 * by.
+	 * gameAction.
 	 */
 	private boolean isKeyUp = false;
 	// 爆炸碎片的方向表
@@ -365,13 +365,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * These are direction indices, not item ids. dropPickups and respawnPlayer pick one at random
 	 * as the flight direction of weapon pickups; for example, 7 is just short of straight down.
 	 */
-	private byte[] dropItems = new byte[] { 7, 11, 18, 27 };
+	private byte[] weaponDirections = new byte[] { 7, 11, 18, 27 };
 
 	/**
 	 * Direction indices for score pickups. All are close to 16 (straight left), so these items
 	 * drift leftward off the screen.
 	 */
-	private byte[] pointItems = new byte[] { 15, 16, 17 };
+	private byte[] scoreDirections = new byte[] { 15, 16, 17 };
 
 	/**
 	 * Ticks between sub-weapon volleys, used as a modulus of frameCount. spawnPowerShots rewrites
@@ -392,13 +392,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private Image bossHitImage = null;
 	private Image powerShowImage = null;
 	private Image yueImage = null;
-	private String pjname[] = new String[] { "守护者", "亲王储", "大公爵", "候爵", "卓越勋爵", "伯爵", "上院准爵", "下院子爵", "男爵", "骑士",
+	private String rankTitles[] = new String[] { "守护者", "亲王储", "大公爵", "候爵", "卓越勋爵", "伯爵", "上院准爵", "下院子爵", "男爵", "骑士",
 			"莽撞者", };
 
 	/**
 	 * Rank title shown with the best score. loadHighScore overwrites it with the stored title.
 	 */
-	private String highName = pjname[10];
+	private String highName = rankTitles[10];
 
 	/**
 	 * Alpha, from 0 to 15, of the fading rectangle drawn by fadeAlpha; 15 is opaque black.
@@ -407,7 +407,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Lines currently shown by drawIntro or drawEnding.
 	 */
-	private String[] sz = null;
+	private String[] textLines = null;
 	private String openingPage1[] = new String[] { "皇家的荣誉和辉煌总", "是让人向往，然而在", "他们尽完自己的责任", "完成了国家的安定之",
 			"后久远的和平却使人" };
 	private String openingPage2[] = new String[] { "们认为他们只是贪婪", "享受的旧贵族。在一", "次“神的惩罚”来临之", "际，皇家空军挺身而",
@@ -464,7 +464,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		screenHeight = getHeight();
 		state = 1;
 		// The game loop runs on its own thread. Key callbacks still arrive on the UI thread and
-		// share key and by with it.
+		// share key and gameAction with it.
 		new Thread(this).start();
 	}
 
@@ -608,10 +608,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (menuImage == null) {
 			menuImage = loadImage("menu.png");
 		}
-		// Any press leaves key or by non-zero. Both are cleared so the same press is not seen
+		// Any press leaves key or gameAction non-zero. Both are cleared so the same press is not seen
 		// again by the menu.
-		if (key != 0 || by != 0) {
-			by = 0;
+		if (key != 0 || gameAction != 0) {
+			gameAction = 0;
 			key = 0;
 			state = 3;
 			refreshStatus = true;
@@ -750,20 +750,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch (level) {
 		case 1:
 			// Each level file fills pendingEvents and scriptEvents. The '#' value read into
-			// levelKeyByte becomes the delay before the first boss script.
+			// firstScriptDelay becomes the delay before the first boss script.
 			loadLevelData("level1" + ".dat", 17);
-			levelStartTick = levelKeyByte;
-			levelKeyByte = 0;
+			scriptWaitUntil = firstScriptDelay;
+			firstScriptDelay = 0;
 			break;
 		case 2:
 			loadLevelData("level2" + ".dat", 17);
-			levelStartTick = levelKeyByte;
-			levelKeyByte = 0;
+			scriptWaitUntil = firstScriptDelay;
+			firstScriptDelay = 0;
 			break;
 		case 3:
 			loadLevelData("level3" + ".dat", 17);
-			levelStartTick = levelKeyByte;
-			levelKeyByte = 0;
+			scriptWaitUntil = firstScriptDelay;
+			firstScriptDelay = 0;
 			break;
 		default:
 			break;
@@ -786,15 +786,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// A fresh game resets lives and starts with the level 1 main gun and nothing else. After a
-		// cleared stage, the saved main gun (bombCount), sub-weapon and power return. Health is
-		// copied from bossHealthMax before it is set back to 10, so finishing with 6 health starts
+		// cleared stage, the saved main gun (savedGunLevel), sub-weapon and power return. Health is
+		// copied from playerHealthMax before it is set back to 10, so finishing with 6 health starts
 		// the next stage at 6 of 10.
 		if (continueStage == 0) {
 			lives = 3;
 			resetPlayer(0, 1, 0, 0);
 		} else {
-			resetPlayer(0, bombCount, weaponLevel, powerLevel);
-			bossHealthMax = 10;
+			resetPlayer(0, savedGunLevel, savedSubWeapon, savedPower);
+			playerHealthMax = 10;
 		}
 		continueStage = 0;
 		// resetPlayer left the player in phase 0, so the opening animation plays before the player
@@ -816,7 +816,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (key == -7) {
 			state = 3;
 			key = 0;
-			by = 0;
+			gameAction = 0;
 		}
 		if (refreshStatus) {
 			highScore = loadHighScore();
@@ -873,9 +873,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private void updateGame() {
 		// The world advances while pauseMode is 0, or whenever the last transition was a closing
-		// one (startin false). So the scene keeps moving under an outgoing transition but holds
+		// one (transitionOpens false). So the scene keeps moving under an outgoing transition but holds
 		// still under the pause menu or an opening transition.
-		if (pauseMode == 0 || !startin) {
+		if (pauseMode == 0 || !transitionOpens) {
 			if (lives > 0) {
 				updatePlayer();
 				// Health below 1 starts the death sequence. respawnPlayer runs on every tick until
@@ -912,7 +912,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Key callbacks only set key. Clearing it after a release means a held direction applies
 		// on every tick while pressed and stops once let go.
 		if (isKeyUp) {
-			by = 0;
+			gameAction = 0;
 			key = 0;
 		}
 	}
@@ -920,7 +920,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void drawGame() {
 		// Drawn back to front: background, player with its side pods and shots, enemies, enemy
 		// shots, pickups, explosions, foreground strip, then the HUD.
-		if (inputEnabled) {
+		if (worldShown) {
 			drawBackgroundLayers();
 			// A dead player (health below 1) is hidden while respawnPlayer counts down.
 			if (playerState[2] > 0) {
@@ -974,7 +974,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void updateBars() {
 		// Health bar width is health times 51 divided by full health; for example, 7 of 10 gives
 		// 35 px.
-		bombBar = ((byte) ((playerState[2] * 51) / bossHealthMax));
+		healthBar = ((byte) ((playerState[2] * 51) / playerHealthMax));
 		// Power fills one segment at a time. Below 30 the first grows to 15 px (20 gives 10). From
 		// 30 to 69 the second gets (p-30)*13/40 (50 gives 6). From 70 to 129 the third gets
 		// (p-70)*13/60 (100 gives 6).
@@ -1013,7 +1013,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// The HUD frame comes from ui.png at (0,44); the bars, lives and the score at the top
 		// right are drawn over it.
 		drawImageRegion(uiSprites, 1, 1, 0, 44, 63, 15, 0);
-		drawBombBar();
+		drawHealthBar();
 		drawPowerBar();
 		drawLives();
 		drawNumber(score, screenWidth - 2, 2);
@@ -1061,18 +1061,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawBombBar() {
+	private void drawHealthBar() {
 		// For hitFlashTicks paints, the health just lost is shown in red right after the yellow
 		// bar, scaled the same way; 3 damage with full health 10 gives 15 px.
 		if (hitFlashTicks > 0) {
-			fillRectColor(0xFF0000, 7 + bombBar, 5, hitDamage * 51 / bossHealthMax, 1);
-			fillRectColor(0xFF0000, 8 + bombBar, 6, hitDamage * 51 / bossHealthMax, 1);
-			fillRectColor(0xFF0000, 9 + bombBar, 7, hitDamage * 51 / bossHealthMax, 1);
+			fillRectColor(0xFF0000, 7 + healthBar, 5, hitDamage * 51 / playerHealthMax, 1);
+			fillRectColor(0xFF0000, 8 + healthBar, 6, hitDamage * 51 / playerHealthMax, 1);
+			fillRectColor(0xFF0000, 9 + healthBar, 7, hitDamage * 51 / playerHealthMax, 1);
 			hitFlashTicks--;
 		}
-		fillRectColor(0xFFFF00, 7, 5, bombBar, 1);
-		fillRectColor(0xFFFF00, 8, 6, bombBar, 1);
-		fillRectColor(0xFFFF00, 9, 7, bombBar, 1);
+		fillRectColor(0xFFFF00, 7, 5, healthBar, 1);
+		fillRectColor(0xFFFF00, 8, 6, healthBar, 1);
+		fillRectColor(0xFFFF00, 9, 7, healthBar, 1);
 	}
 
 	private void respawnPlayer() {
@@ -1087,7 +1087,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (playerState[9] > 0) {
 				// Seeded from the clock, so the draw depends on the time of death.
 				Random r = new Random((new Date()).getTime());
-				byte powerId = dropItems[Math.abs(r.nextInt()) % dropItems.length];
+				byte powerId = weaponDirections[Math.abs(r.nextInt()) % weaponDirections.length];
 				addPickup(x, playerState[1], 15, powerId);
 			}
 		}
@@ -1151,45 +1151,45 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void updateSlide() {
-		// Opening: the bars thin by 2 px per tick until slideY reaches 0. Closing: they grow until
+		// Opening: the bars thin by 2 px per tick until slideBarHeight reaches 0. Closing: they grow until
 		// the lower bar's top reaches 64, which is mid-screen on a 128-pixel display, and then
 		// nextStage runs.
 		requestRepaint();
-		if (startin) {
-			slideY -= 2;
-			slideHeight += 2;
-			if (slideY <= 0) {
+		if (transitionOpens) {
+			slideBarHeight -= 2;
+			slideLowerTop += 2;
+			if (slideBarHeight <= 0) {
 				pauseMode = 0;
 			}
 		} else {
-			slideY += 2;
-			slideHeight -= 2;
-			if (slideHeight <= 64) {
+			slideBarHeight += 2;
+			slideLowerTop -= 2;
+			if (slideLowerTop <= 64) {
 				nextStage();
 			}
 		}
 	}
 
 	private void drawSlide() {
-		// The top bar spans y 0 to slideY, and the lower bar starts at slideHeight with the same
+		// The top bar spans y 0 to slideBarHeight, and the lower bar starts at slideLowerTop with the same
 		// height.
-		fillRectColor(0x000000, 0, 0, screenWidth, slideY);
-		fillRectColor(0x000000, 0, slideHeight, screenWidth, slideY);
+		fillRectColor(0x000000, 0, 0, screenWidth, slideBarHeight);
+		fillRectColor(0x000000, 0, slideLowerTop, screenWidth, slideBarHeight);
 	}
 
 	private boolean updateSwirl() {
 		// Opening shrinks the black arc from 360 to 0 degrees in 5-degree steps, which takes 72
 		// ticks. Closing grows it past 360 and then calls nextStage.
 		requestRepaint();
-		if (startin) {
-			L1 -= 5;
-			if (L1 <= 0) {
+		if (transitionOpens) {
+			arcSweep -= 5;
+			if (arcSweep <= 0) {
 				pauseMode = 0;
 				return true;
 			}
 		} else {
-			L1 += 5;
-			if (L1 > 360) {
+			arcSweep += 5;
+			if (arcSweep > 360) {
 				nextStage();
 				return true;
 			}
@@ -1199,8 +1199,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private void drawSwirl() {
 		// A black pie centered on the screen, 180 px across, starting at 90 degrees (12 o'clock)
-		// and sweeping L1 degrees.
-		fillArcColor(0, screenWidth / 2, screenHeight / 2, 180, 180, 90, L1);
+		// and sweeping arcSweep degrees.
+		fillArcColor(0, screenWidth / 2, screenHeight / 2, 180, 180, 90, arcSweep);
 	}
 
 	private void startTransition(byte pauseType, byte allowType, boolean userMenu) {
@@ -1208,94 +1208,94 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// covered to clear when opening and from clear to covered when closing.
 		pauseMode = pauseType;
 		transitionType = allowType;
-		startin = userMenu;
+		transitionOpens = userMenu;
 		switch (transitionType) {
 		default:
 			break;
 
 		case 1:
-			if (startin) {
+			if (transitionOpens) {
 
-				slideY = ((short) (screenHeight >> 1));
-				slideHeight = ((short) (screenHeight >> 1));
+				slideBarHeight = ((short) (screenHeight >> 1));
+				slideLowerTop = ((short) (screenHeight >> 1));
 
 			} else {
 
-				slideY = 0;
-				slideHeight = ((short) (screenHeight));
+				slideBarHeight = 0;
+				slideLowerTop = ((short) (screenHeight));
 
 			}
 			break;
 
 		case 3:
-			if (startin) {
+			if (transitionOpens) {
 
-				L1 = 360;
+				arcSweep = 360;
 
 			} else {
 
-				L1 = 0;
+				arcSweep = 0;
 
 			}
 			break;
 
 		case 2:
-			if (startin) {
+			if (transitionOpens) {
 				shrinkSize = 32;
 			} else {
 				shrinkSize = 0;
 			}
 			break;
 		case 4:
-			if (startin) {
-				stageLeft = 128;
-				stageWidth = 0;
+			if (transitionOpens) {
+				wipeWidth = 128;
+				wipeOddX = 0;
 			} else {
-				stageLeft = 0;
-				stageWidth = 128;
+				wipeWidth = 0;
+				wipeOddX = 128;
 			}
 			break;
 		}
 	}
 
 	private void updateWipe() {
-		// Stripes narrow or widen by 2 px per tick. Opening ends when stageLeft drops below 0;
+		// Stripes narrow or widen by 2 px per tick. Opening ends when wipeWidth drops below 0;
 		// closing calls nextStage once it passes 128. Each run takes about 64 ticks.
 		requestRepaint();
-		if (startin) {
-			stageLeft -= 2;
+		if (transitionOpens) {
+			wipeWidth -= 2;
 
-			if (stageLeft < 0) {
+			if (wipeWidth < 0) {
 				pauseMode = 0;
 			}
-			stageWidth += 2;
+			wipeOddX += 2;
 
 		} else {
-			stageLeft += 2;
+			wipeWidth += 2;
 
-			if (stageLeft > 128) {
+			if (wipeWidth > 128) {
 				nextStage();
 			}
-			stageWidth -= 2;
+			wipeOddX -= 2;
 
 		}
 
 	}
 
 	private void drawWipe() {
-		// Eight 16-px stripes, each stageLeft wide: even ones start at the left edge and odd ones
-		// at x stageWidth, so the two groups meet from both sides.
+		// Eight 16-px stripes, each wipeWidth wide: even ones start at the left edge and odd ones
+		// at x wipeOddX, so the two groups meet from both sides.
 		for (int i = 0; i < 7; i += 2) {
-			fillRectColor(0, 0, i * 16, stageLeft, 16);
+			fillRectColor(0, 0, i * 16, wipeWidth, 16);
 
-			fillRectColor(0, stageWidth, (i + 1) * 16, stageLeft, 16);
+			fillRectColor(0, wipeOddX, (i + 1) * 16, wipeWidth, 16);
 		}
 	}
 
 	private void updateShrink() {
 		// The squares change by 1 px per tick, so both directions take 32 ticks.
 		requestRepaint();
-		if (startin) {
+		if (transitionOpens) {
 			shrinkSize--;
 			if (shrinkSize <= 0) {
 				pauseMode = 0;
@@ -1321,11 +1321,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void resetGame() {
 		// Restores spawn timers, player animation and intro text state for a new stage. waitTicks
 		// starts at 0 against a 100-tick wait, so the first enemy appears after 100 ticks (8 s).
-		levelStartTick = 100;
+		scriptWaitUntil = 100;
 		waitUntil = 100;
-		eventTick = 0;
+		scriptWaitTicks = 0;
 		waitTicks = 0;
-		actorActionSetId = 1;
+		playerActionSet = 1;
 		moveState = 1;
 		currentFrame = 0;
 		textY = 17;
@@ -1382,16 +1382,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (level < 3) {
 				fadeDirection = 1;
 				alphaTimer = 15;
-				weaponLevel = playerState[9];
-				powerLevel = playerState[7];
-				bombCount = playerState[3];
-				bossHealthMax = playerState[2];
+				savedSubWeapon = playerState[9];
+				savedPower = playerState[7];
+				savedGunLevel = playerState[3];
+				playerHealthMax = playerState[2];
 				state = 8;
 			} else if (level >= 3) {
 				saveHighScore(score);
 				state = 11;
 				level = 0;
-				sz = endingText;
+				textLines = endingText;
 				continueStage = 0;
 			}
 
@@ -1433,14 +1433,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void updatePause() {
 		// Pause menu with two entries. Up and down wrap around; for example, moving down from
 		// entry 1 gives entry 0.
-		if ((key == Canvas.KEY_NUM8) || (by == Canvas.DOWN)) {
+		if ((key == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			pauseMenuIndex = (byte) (pauseMenuIndex + 1);
 			if (pauseMenuIndex > 1) {
 				pauseMenuIndex = (byte) (pauseMenuIndex - 2);
 			}
 			refreshStatus = true;
 		}
-		if ((key == Canvas.KEY_NUM2) || (by == Canvas.UP)) {
+		if ((key == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
 			pauseMenuIndex = (byte) (pauseMenuIndex - 1);
 			if (pauseMenuIndex < 0) {
 				pauseMenuIndex = (byte) (pauseMenuIndex + 2);
@@ -1451,18 +1451,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (key == -7) {
 			pauseMenuIndex = 0;
 			pauseMode = 0;
-			inputEnabled = true;
+			worldShown = true;
 		}
 		// Confirm is key 5, key code -6 or the FIRE action. Entry 1 abandons the game and goes to
 		// the menu without saving the score.
-		if (key == Canvas.KEY_NUM5 || key == -6 || by == Canvas.FIRE) {
+		if (key == Canvas.KEY_NUM5 || key == -6 || gameAction == Canvas.FIRE) {
 			switch (pauseMenuIndex) {
 			case 0:
 				pauseMode = 0;
-				inputEnabled = true;
+				worldShown = true;
 				break;
 			case 1:
-				inputEnabled = true;
+				worldShown = true;
 				continueStage = 0;
 				pauseMenuIndex = 0;
 				resetGame();
@@ -1484,7 +1484,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		by = 0;
+		gameAction = 0;
 		// keyPressed stored the press, so it is consumed here and acts only once per press.
 		key = 0;
 		if (refreshStatus) {
@@ -1641,7 +1641,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	private void prepareFrame(int moveIndex, int genusId) {
 		// Called when a player shot hits an enemy of set 10, 11 or 19. It copies the current clip
-		// of that move and shifts the last two bytes of each piece by the set's hitboxOffsets row;
+		// of that move and shifts the last two bytes of each piece by the set's flashOffsets row;
 		// for example, set 10 adds 0 and 57.
 		frameData = new byte[actionFrames[moveIndex][genusId].length][];
 		int i = 0;
@@ -1670,8 +1670,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				frameData[decl][(j * 6 + 1)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 1)];
 				frameData[decl][(j * 6 + 2)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 2)];
 				frameData[decl][(j * 6 + 3)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 3)];
-				frameData[decl][(j * 6 + 4)] = ((byte) (hitboxOffsets[i][0] + actionFrames[moveIndex][genusId][decl][(j * 6)]));
-				frameData[decl][(j * 6 + 5)] = ((byte) (hitboxOffsets[i][1] + actionFrames[moveIndex][genusId][decl][(j * 6 + 1)]));
+				frameData[decl][(j * 6 + 4)] = ((byte) (flashOffsets[i][0] + actionFrames[moveIndex][genusId][decl][(j * 6)]));
+				frameData[decl][(j * 6 + 5)] = ((byte) (flashOffsets[i][1] + actionFrames[moveIndex][genusId][decl][(j * 6 + 1)]));
 			}
 		}
 	}
@@ -1697,7 +1697,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// arguments.
 		playerState[0] = -30;
 		playerState[1] = (screenHeight / 2 - 30);
-		playerState[2] = bossHealthMax;
+		playerState[2] = playerHealthMax;
 		playerState[6] = 6;
 		playerState[4] = playerAliveTimer;
 		playerState[3] = Option;
@@ -1711,14 +1711,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Moves by playerState[6] pixels per tick in each held direction, clamped to x 5 to
 		// screenWidth-9 and y 24 to screenHeight-10. Up and down also pick the tilted animation
 		// row.
-		if (key == Canvas.KEY_NUM2 || by == Canvas.UP) {
+		if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			playerState[1] -= playerState[6];
 			moveState = 1;
 			if (playerState[1] < 24) {
 				playerState[1] = 24;
 			}
 		}
-		if (key == Canvas.KEY_NUM8 || by == Canvas.DOWN) {
+		if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			playerState[1] += playerState[6];
 			moveState = 2;
 			if (playerState[1] > screenHeight - 10) {
@@ -1726,14 +1726,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (key == Canvas.KEY_NUM4 || by == Canvas.LEFT) {
+		if (key == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
 			playerState[0] -= playerState[6];
 			if (playerState[0] < 5) {
 				playerState[0] = 5;
 			}
 		}
 
-		if (key == Canvas.KEY_NUM6 || by == Canvas.RIGHT) {
+		if (key == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
 			playerState[0] += playerState[6];
 			if (playerState[0] > screenWidth - 9) {
 				playerState[0] = screenWidth - 9;
@@ -1747,7 +1747,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				autoFire = true;
 			}
-			by = 0;
+			gameAction = 0;
 			key = 0;
 		}
 		// Bomb on key 5, allowed only with more than 3 health and costing 3. It flashes the
@@ -1757,7 +1757,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			addParticle(playerState[0], playerState[1], 4, 8);
 			playerState[2] -= 3;
 			flashPlayer((byte) 3, (byte) 2);
-			by = 0;
+			gameAction = 0;
 			key = 0;
 			for (int i = 0; i < actors.size(); i++) {
 				int[] actor = (int[]) actors.elementAt(i);
@@ -1793,10 +1793,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			} else {
 				playerState[0] += 2;
 			}
-			if (currentFrame > actionFrames[actorActionSetId][moveState].length - 1) {
+			if (currentFrame > actionFrames[playerActionSet][moveState].length - 1) {
 				playerState[4] = 1;
 				currentFrame = 0;
-				actorActionSetId = 0;
+				playerActionSet = 0;
 				moveState = 0;
 				playerState[0] = screenWidth + 20;
 				playerState[1] = (screenHeight / 2);
@@ -1807,11 +1807,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			playerState[0] -= 3;
 			if (playerState[0] < 20) {
 				playerState[4] = 2;
-				by = 0;
+				gameAction = 0;
 				key = 0;
 				autoFire = true;
 			}
-			if (currentFrame < actionFrames[actorActionSetId][moveState].length - 1) {
+			if (currentFrame < actionFrames[playerActionSet][moveState].length - 1) {
 				currentFrame++;
 				break;
 			}
@@ -1843,7 +1843,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					spawnPowerShots(playerState[0], playerState[1]);
 				}
 			}
-			if (currentFrame < actionFrames[actorActionSetId][moveState].length - 1) {
+			if (currentFrame < actionFrames[playerActionSet][moveState].length - 1) {
 				currentFrame++;
 			} else {
 				currentFrame = 0;
@@ -1854,25 +1854,25 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			switch (playerState[4]) {
 			// Phases 5 to 7 reuse the controlled behaviour and add a timer. Phase 5 ends
-			// invulnerability after shotTime ticks. Phase 6 sets continueStage and starts a
+			// invulnerability after phaseTimer ticks. Phase 6 sets continueStage and starts a
 			// 50-tick (4 s) wait as phase 7. Phase 7 then places the ship at x 15 and sends it off
 			// in phase 3.
 			case 5:
-				shotTime--;
-				if (shotTime < 1) {
+				phaseTimer--;
+				if (phaseTimer < 1) {
 					playerState[4] = 2;
 				}
 				return;
 			case 6:
-				shotTime = 50;
+				phaseTimer = 50;
 				playerState[4] = 7;
-				actorActionSetId = 0;
+				playerActionSet = 0;
 				moveState = 0;
 				continueStage = 1;
 				return;
 			case 7:
-				shotTime--;
-				if (shotTime < 1) {
+				phaseTimer--;
+				if (phaseTimer < 1) {
 					playerState[0] = 15;
 					playerState[1] = (screenHeight / 2);
 					playerState[4] = 3;
@@ -1885,7 +1885,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Flies right at move speed. Once it is 20 px past the right edge, the level's closing
 			// transition starts, and phase 10 keeps this code from starting it again.
 			playerState[0] += playerState[6];
-			if (currentFrame < actionFrames[actorActionSetId][moveState].length - 1) {
+			if (currentFrame < actionFrames[playerActionSet][moveState].length - 1) {
 				currentFrame++;
 			} else {
 				currentFrame = 0;
@@ -1907,14 +1907,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Respawn entry: flies right until past x 15, then becomes invulnerable for 40 ticks
 			// with firing on.
 			playerState[0] += playerState[6];
-			if (currentFrame < actionFrames[actorActionSetId][moveState].length - 1) {
+			if (currentFrame < actionFrames[playerActionSet][moveState].length - 1) {
 				currentFrame++;
 			} else {
 				currentFrame = 0;
 			}
 			if (playerState[0] > 15) {
 				playerState[4] = 5;
-				shotTime = 40;
+				phaseTimer = 40;
 				autoFire = true;
 			}
 			break;
@@ -1926,10 +1926,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void drawPlayer() {
 		// During respawn and invulnerability the ship is drawn only on even frames, so it blinks.
 		if (playerState[4] != 4 && playerState[4] != 5) {
-			drawActionFrame(playerState[0], playerState[1], actionFrames[actorActionSetId], moveState, currentFrame,
+			drawActionFrame(playerState[0], playerState[1], actionFrames[playerActionSet], moveState, currentFrame,
 					planeImage);
 		} else if (frameCount % 2 == 0) {
-			drawActionFrame(playerState[0], playerState[1], actionFrames[actorActionSetId], moveState, currentFrame,
+			drawActionFrame(playerState[0], playerState[1], actionFrames[playerActionSet], moveState, currentFrame,
 					planeImage);
 		}
 		// In the opening phase, a stage name is printed in red at the screen center.
@@ -2837,12 +2837,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 			pendingEvents.removeElementAt(0);
 		}
 		waitTicks += 1;
-		// Boss scripts follow the same scheme using eventTick and levelStartTick. Boss ids 2, 3, 5
+		// Boss scripts follow the same scheme using scriptWaitTicks and scriptWaitUntil. Boss ids 2, 3, 5
 		// and 6 also raise the 30-paint warning.
-		if (eventTick - levelStartTick == 0 && scriptEvents.size() > 0) {
+		if (scriptWaitTicks - scriptWaitUntil == 0 && scriptEvents.size() > 0) {
 			int[] script = (int[]) scriptEvents.firstElement();
-			levelStartTick = script[0];
-			eventTick = 0;
+			scriptWaitUntil = script[0];
+			scriptWaitTicks = 0;
 
 			switch (script[1]) {
 			case 5:
@@ -2859,7 +2859,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			scriptEvents.removeElementAt(0);
 		}
-		eventTick += 1;
+		scriptWaitTicks += 1;
 
 		// Once every spawn list and the screen are empty, the stage is cleared. Phase 6 sets
 		// continueStage, which stops this check from firing again.
@@ -3017,9 +3017,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// The player's box is plus or minus the current clip's half sizes. Shots use their
 		// position as the box corner, with size from slots 2 and 3. A hit costs the shot's damage
 		// and plays the hit pose.
-		int len = actionFrames[actorActionSetId][moveState][currentFrame].length;
-		byte plyard = actionFrames[actorActionSetId][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[actorActionSetId][moveState][currentFrame][len - 3];
+		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
+		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int k = 0; k < enemyShots.size(); k++) {
 			int[] shot = (int[]) enemyShots.elementAt(k);
 			if (overlaps(playerState[0] - plyard, playerState[1] - plyarh, shot[0], shot[1], plyard * 2, plyarh * 2,
@@ -3037,9 +3037,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		// Ramming: touching a scripted enemy destroys it and costs 2 health. Touching a boss part
 		// costs both sides 5 health on every tick of contact.
-		int len = actionFrames[actorActionSetId][moveState][currentFrame].length;
-		byte plyard = actionFrames[actorActionSetId][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[actorActionSetId][moveState][currentFrame][len - 3];
+		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
+		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int i = 0; i < actors.size(); i++) {
 			int[] actor = (int[]) actors.elementAt(i);
 			switch (actor[4]) {
@@ -3084,14 +3084,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private void handleMenuKeys() {
 		// Runs inside keyPressed, so menu moves happen at once on the UI thread. Up and down wrap
 		// around the four entries.
-		if (key == Canvas.KEY_NUM2 || by == Canvas.UP) {
+		if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			refreshStatus = true;
 			mainMenuIndex--;
 			if (mainMenuIndex < 0) {
 				mainMenuIndex = (byte) (mainMenuTexts.length - 1);
 			}
 		}
-		if (key == Canvas.KEY_NUM8 || by == Canvas.DOWN) {
+		if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			refreshStatus = true;
 			mainMenuIndex++;
 			if (mainMenuIndex > (byte) (mainMenuTexts.length - 1)) {
@@ -3100,16 +3100,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Confirm: a new game resets full health to 10, the score and the level, then plays the
 		// intro. The other entries show the best score, open help, or end the loop in run.
-		if (key == -6 || key == Canvas.KEY_NUM5 || by == Canvas.FIRE) {
+		if (key == -6 || key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 			switch (mainMenuIndex) {
 			case 0:
-				bossHealthMax = 10;
+				playerHealthMax = 10;
 				score = 0;
 				key = 0;
-				by = 0;
+				gameAction = 0;
 				level = 0;
 				gameOverHandled = false;
-				sz = openingPage1;
+				textLines = openingPage1;
 				state = 7;
 				break;
 			case 1:
@@ -3127,7 +3127,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		by = 0;
+		gameAction = 0;
 		key = 0;
 	}
 
@@ -3135,10 +3135,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Key code -6 opens the pause menu during play, but only when no transition or menu is
 		// already up.
 		if (key == -6 && pauseMode == 0) {
-			inputEnabled = false;
+			worldShown = false;
 			pauseMode = 1;
 			key = 0;
-			by = 0;
+			gameAction = 0;
 			refreshStatus = true;
 		}
 	}
@@ -3148,7 +3148,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// because they must react once per press.
 		isKeyUp = false;
 		key = keyCode;
-		by = getGameAction(keyCode);
+		gameAction = getGameAction(keyCode);
 		switch (state) {
 		case 3:
 			handleMenuKeys();
@@ -3165,7 +3165,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void keyReleased(int paramInt) {
-		// Only marks the release; updateGame clears key and by on its next tick.
+		// Only marks the release; updateGame clears key and gameAction on its next tick.
 		isKeyUp = true;
 	}
 
@@ -4065,9 +4065,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; i++) {
 			byte direction;
 			if (type < 16) {
-				direction = dropItems[Math.abs(new Random(new Date().getTime()).nextInt()) % dropItems.length];
+				direction = weaponDirections[Math.abs(new Random(new Date().getTime()).nextInt()) % weaponDirections.length];
 			} else {
-				direction = pointItems[Math.abs(new Random(new Date().getTime()).nextInt()) % pointItems.length];
+				direction = scoreDirections[Math.abs(new Random(new Date().getTime()).nextInt()) % scoreDirections.length];
 			}
 			sleepMs(10);
 			addPickup(x, y, type, direction);
@@ -4179,9 +4179,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (pickups.size() <= 0) {
 			return;
 		}
-		int len = actionFrames[actorActionSetId][moveState][currentFrame].length;
-		byte plyard = actionFrames[actorActionSetId][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[actorActionSetId][moveState][currentFrame][len - 3];
+		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
+		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int i = 0; i < pickups.size(); i++) {
 			int[] pickup = (int[]) pickups.elementAt(i);
 			int len1 = actionFrames[pickup[2]][pickup[3]][pickup[4]].length;
@@ -4948,7 +4948,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				switch (event) {
 				case 3:
-					levelKeyByte = readTmp;
+					firstScriptDelay = readTmp;
 					event = 0;
 					readA = 1;
 					break;
@@ -5326,29 +5326,29 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private String rankTitle(int score) {
 		String name = null;
 		// Ranks step every 10000 points, from the lowest below 20000 to the highest at 110000 or
-		// more. For example, 45000 gives pjname[7].
+		// more. For example, 45000 gives rankTitles[7].
 		if (score < 20000) {
-			name = pjname[10];
+			name = rankTitles[10];
 		} else if (score < 30000) {
-			name = pjname[9];
+			name = rankTitles[9];
 		} else if (score < 40000) {
-			name = pjname[8];
+			name = rankTitles[8];
 		} else if (score < 50000) {
-			name = pjname[7];
+			name = rankTitles[7];
 		} else if (score < 60000) {
-			name = pjname[6];
+			name = rankTitles[6];
 		} else if (score < 70000) {
-			name = pjname[5];
+			name = rankTitles[5];
 		} else if (score < 80000) {
-			name = pjname[4];
+			name = rankTitles[4];
 		} else if (score < 90000) {
-			name = pjname[3];
+			name = rankTitles[3];
 		} else if (score < 100000) {
-			name = pjname[2];
+			name = rankTitles[2];
 		} else if (score < 110000) {
-			name = pjname[1];
+			name = rankTitles[1];
 		} else {
-			name = pjname[0];
+			name = rankTitles[0];
 		}
 		return name;
 
@@ -5469,7 +5469,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (key == Canvas.KEY_NUM5 || (textY >= 43 && textPage > 1)) {
 
 			key = 0;
-			by = 0;
+			gameAction = 0;
 			textY = 17;
 			uiImage = null;
 			arrowImage = null;
@@ -5490,11 +5490,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawImageRegion(uiImage, (screenWidth / 2), 0, 0, 0, (screenWidth / 2), screenHeight, 0);
 		}
 		int height = graphics.getFont().getHeight();
-		for (int i = 0; i < sz.length; i++) {
+		for (int i = 0; i < textLines.length; i++) {
 			int offsetY = 17 + i * (height + 3);
 			int offsetX = 10;
 			int color = 0xffffff;
-			drawColoredText(color, sz[i], offsetX, offsetY);
+			drawColoredText(color, textLines[i], offsetX, offsetY);
 		}
 		if (frameCount % 6 != 0) {
 			drawColoredText(0xF2F037, "按5键跳过", (screenWidth / 2) - (graphics.getFont().stringWidth("按5键跳过") / 2),
@@ -5508,11 +5508,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// After the fifth line (textY 82 or more), the next page starts from the top.
 		if (textY >= 82 && textPage == 0) {
-			sz = openingPage2;
+			textLines = openingPage2;
 			textY = 17;
 			textPage++;
 		} else if (textY >= 82) {
-			sz = openingPage3;
+			textLines = openingPage3;
 			textY = 17;
 			textPage++;
 		}
@@ -5523,7 +5523,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (uiImage == null)
 			uiImage = loadImage("mui.png");
 		if (textY > 82) {
-			sz = null;
+			textLines = null;
 			textY = 17;
 			finalScore = score;
 			state = 9;
@@ -5539,11 +5539,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawImageRegion(uiImage, (screenWidth / 2), 0, 0, 0, (screenWidth / 2), screenHeight, 0);
 		}
 		int height = graphics.getFont().getHeight();
-		for (int i = 0; i < sz.length; i++) {
+		for (int i = 0; i < textLines.length; i++) {
 			int offsetY = 17 + i * (height + 3);
 			int offsetX = 10;
 			int color = 0xffffff;
-			drawColoredText(color, sz[i], offsetX, offsetY);
+			drawColoredText(color, textLines[i], offsetX, offsetY);
 		}
 		drawTranslucentRect(10, textY + height + 3, screenWidth - 20, (screenHeight - 39) - (textY + height + 3),
 				-16777216, 15);
@@ -5561,8 +5561,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int digit = String.valueOf(num).length();
 
 		int cpx = 0, cpy = 0;
-		int L1 = (2 - digit);
-		for (int n = 0; n < L1; n++) {
+		int padding = (2 - digit);
+		for (int n = 0; n < padding; n++) {
 			cpx = endx - ((n + 1) * 7);
 			cpy = endy;
 			int x1 = cpx - (n * 7);
@@ -5614,7 +5614,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		// Up and down flip pages with wraparound; key code -7 returns to the menu and frees the
 		// text.
-		if (by == Canvas.UP || key == Canvas.KEY_NUM2) {
+		if (gameAction == Canvas.UP || key == Canvas.KEY_NUM2) {
 
 			helpPage = helpPage - 1;
 
@@ -5626,7 +5626,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			refreshStatus = true;
 
-		} else if (by == Canvas.DOWN || key == Canvas.KEY_NUM8) {
+		} else if (gameAction == Canvas.DOWN || key == Canvas.KEY_NUM8) {
 
 			helpPage = helpPage + 1;
 
@@ -5656,7 +5656,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			key = 0;
 
-			by = 0;
+			gameAction = 0;
 
 		}
 
@@ -5729,7 +5729,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			logoImage = null;
 			uisImage = null;
 			state = 2;
-			by = 0;
+			gameAction = 0;
 			key = 0;
 			startSound();
 		}

@@ -14,7 +14,7 @@ public class CombatRulesTest {
 		host.player()[1] = y;
 		host.player()[2] = 10;
 		host.player()[3] = 1;
-		host.set("actorActionSetId", (byte) 0);
+		host.set("playerActionSet", (byte) 0);
 		host.set("moveState", (byte) 0);
 		return host;
 	}

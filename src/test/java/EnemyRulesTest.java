@@ -42,7 +42,7 @@ public class EnemyRulesTest {
 	public void aLevelFileBecomesEnemyEntriesAndBossScripts() throws Exception {
 		Host host = Host.still();
 		host.call("loadLevelData", "level1.dat", 17);
-		assertEquals("ticks before the boss", 260, host.num("levelKeyByte"));
+		assertEquals("ticks before the boss", 260, host.num("firstScriptDelay"));
 		Vector enemies = host.list("pendingEvents");
 		assertEquals(7, enemies.size());
 		int[] first = ((int[]) enemies.elementAt(0)).clone();

@@ -27,7 +27,7 @@ public class PlayTest {
 		assertEquals("the opening transition", 2, host.num("pauseMode"));
 		Host.waitFor("the transition to open", 5000, () -> host.num("pauseMode") == 0);
 		Host.waitFor("the ship to fly in", 8000, () -> host.player()[4] == 1);
-		assertEquals(0, host.num("actorActionSetId"));
+		assertEquals(0, host.num("playerActionSet"));
 		Host.waitFor("the ship to take control", 8000, () -> host.player()[4] == 2);
 		assertTrue((Boolean) host.get("autoFire"));
 	}

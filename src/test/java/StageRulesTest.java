@@ -35,7 +35,7 @@ public class StageRulesTest {
 		assertEquals(6, host.list("pendingEvents").size());
 		assertArrayEquals(new int[] { 3, 2, 50, 6 }, new int[] { ship[3], ship[9], ship[7], ship[2] });
 		assertEquals(2, host.num("lives"));
-		assertEquals("full health is 10 again", 10, host.num("bossHealthMax"));
+		assertEquals("full health is 10 again", 10, host.num("playerHealthMax"));
 	}
 
 	@Test

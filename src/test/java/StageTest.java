@@ -51,7 +51,7 @@ public class StageTest {
 		assertEquals(3, host.num("level"));
 		clearStage(host);
 		host.waitForState(11, 10000);
-		assertSame(host.get("endingText"), host.get("sz"));
+		assertSame(host.get("endingText"), host.get("textLines"));
 		host.waitForState(9, 20000);
 		int score = host.num("score");
 		assertEquals(score, host.num("finalScore"));
