@@ -92,7 +92,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private int lives = 3;
 	/**
 	 * Live enemies and bosses, each an int array. Slot 4 picks the handler: 1 for scripted enemies
-	 * (updateBossPart) and 5 for bosses (updateBossAction).
+	 * (updateEnemy) and 5 for bosses (updateBossAction).
 	 */
 	private Vector actors = new Vector();
 	/**
@@ -289,7 +289,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	int warningTime = 0;
 	/**
-	 * Per boss id and part id, the x and y offsets into the hit-flash image used by drawBossFrame.
+	 * Per boss id and part id, the x and y offsets into the hit-flash image used by drawBossHitFlash.
 	 * A negative x means that part never flashes.
 	 */
 	private byte bossPartOffsets[][][] = new byte[][][] {
@@ -300,7 +300,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					{ 0, 5 }, { -1, -1 }, { -1, -1 } }, };
 
 	/**
-	 * Offsets staged by prepareBossPart for the next hit flash, indexed by part id. drawBossFrame
+	 * Offsets staged by prepareBossPart for the next hit flash, indexed by part id. drawBossHitFlash
 	 * resets each used pair to -1, so one hit flashes once.
 	 */
 	private byte partOffsets[][] = new byte[][] { { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 }, { -1, -1 },
@@ -772,7 +772,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		// Shared sprites stay cached, and the level's boss, hit-flash and background images load
 		// only if null. releaseImages must therefore run before a different level starts.
-		loadBossImages();
+		loadStageImages();
 
 		// Each level gets its own opening transition: 1 slide, 2 arc, 3 squares, 4 wipe.
 		if (level == 1) {
@@ -924,7 +924,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			drawBackgroundLayers();
 			// A dead player (health below 1) is hidden while respawnPlayer counts down.
 			if (playerState[2] > 0) {
-				drawPlayerGlow();
+				drawSidePods();
 				drawPlayer();
 				drawPlayerBullets();
 			}
@@ -1027,7 +1027,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			int[] actor = (int[]) actors.elementAt(i);
 			if (actor[4] == 5) {
 				int offset = actor[2] * 80 / (actor[16] >> 16 & 0xffff);
-				drawLevelBar(actor[17] >> 16 & 0xffff, offset);
+				drawBossBar(actor[17] >> 16 & 0xffff, offset);
 			}
 		}
 	}
@@ -1347,7 +1347,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void releaseImages() {
-		// Drops the level's images so loadBossImages reloads the right ones. The callers then run
+		// Drops the level's images so loadStageImages reloads the right ones. The callers then run
 		// System.gc to ask for that memory back.
 		explodeImage = null;
 		planeImage = null;
@@ -1953,7 +1953,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawPlayerGlow() {
+	private void drawSidePods() {
 		// Side pods appear with any sub-weapon once the opening is over. The sprite pair is picked
 		// by the range of playerState[9]: below 4, 4 to 6, or 7 and above.
 		if (playerState[9] != 0 && playerState[4] != 0) {
@@ -2075,7 +2075,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// image, and the flag is then cleared.
 				if (actor0[18] > 0) {
 					actor0[18] = 0;
-					drawBossFrame(actor0[0], actor0[1], actor0[3], actor0[14], actor0[8], bossHitImage);
+					drawBossHitFlash(actor0[0], actor0[1], actor0[3], actor0[14], actor0[8], bossHitImage);
 				}
 				break;
 			default:
@@ -2085,7 +2085,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 只绘制被击中的部件（受击闪白）
-	private void drawBossFrame(int x, int y, int bossId, int actionIndex, int clipIndex, Image spriteImage) {
+	private void drawBossHitFlash(int x, int y, int bossId, int actionIndex, int clipIndex, Image spriteImage) {
 		// Only parts with a staged offset (x not negative) are drawn, shifted by that offset
 		// within the hit image.
 		int k = bossFrames[bossId][actionIndex][clipIndex].length / 13;
@@ -2135,7 +2135,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 			case 6:
 			case 7:
-				if (updateBossPart(actor)) {
+				if (updateEnemy(actor)) {
 					a -= 1;
 				}
 				break;
@@ -2846,7 +2846,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			switch (script[1]) {
 			case 5:
-				queueScriptEvent(script);
+				spawnBoss(script);
 				if (script[2] == 2 || script[2] == 3 || script[2] == 5 || script[2] == 6) {
 					warningTime = 30;
 				}
@@ -2879,8 +2879,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		if (playerState[4] != 5 && playerState[4] != 4) {
 
-			checkEnemyCollision();
-			checkBossCollision();
+			checkEnemyShotHits();
+			checkRamming();
 		}
 		collectPickups();
 	}
@@ -3012,7 +3012,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		hitFlashTicks = Strat;
 	}
 
-	private void checkEnemyCollision() {
+	private void checkEnemyShotHits() {
 
 		// The player's box is plus or minus the current clip's half sizes. Shots use their
 		// position as the box corner, with size from slots 2 and 3. A hit costs the shot's damage
@@ -3033,7 +3033,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void checkBossCollision() {
+	private void checkRamming() {
 
 		// Ramming: touching a scripted enemy destroys it and costs 2 health. Touching a boss part
 		// costs both sides 5 health on every tick of contact.
@@ -3493,7 +3493,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void queueScriptEvent(int data[]) {
+	private void spawnBoss(int data[]) {
 		// Builds a boss from a script entry. Entry slots 1 to 5 give the kind, boss id, health and
 		// position, slot 6 the loop segment and slot 7 the loop count. Words from slot 8 onward
 		// are copied to slot 19 onward, since the array is 11 longer than the entry.
@@ -3930,7 +3930,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		bossCounter = (boss[17] >> 16 & 0xffff) - 1;
 	}
 
-	private void drawLevelBar(int actorid, int offset) {
+	private void drawBossBar(int actorid, int offset) {
 		// Row 1 sits at y 120, and each higher slot sits 7 px above it. The frame is a left cap,
 		// four 20-px middle tiles and a flipped cap; the yellow fill uses the width from drawHud.
 		int y = 120 + (1 - actorid) * 7;
@@ -3943,7 +3943,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 普通敌机：按脚本字段移动与开火，血量耗尽时爆炸并掉落道具
-	private boolean updateBossPart(int[] enemy) {
+	private boolean updateEnemy(int[] enemy) {
 		// Step 0 uses extractField to unpack the current script word into duration, shot speed,
 		// animation move, direction, speed and fire pattern.
 		switch (enemy[6]) {
@@ -5031,7 +5031,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void loadBossImages() {
+	private void loadStageImages() {
 		// Shared sprite sheets load once and survive between stages until releaseImages; level
 		// images are chosen by level.
 		if (planeImage == null) {

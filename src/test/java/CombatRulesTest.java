@@ -26,7 +26,7 @@ public class CombatRulesTest {
 
 	/** Boss 0, standing still at (x, y). */
 	static int[] spawnBoss(Host host, int x, int y) throws Exception {
-		host.call("queueScriptEvent", EnemyRulesTest.boss(x, y, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
+		host.call("spawnBoss", EnemyRulesTest.boss(x, y, EnemyRulesTest.bossWord(9, 0, 0, 0, 0), 0));
 		return (int[]) host.list("actors").lastElement();
 	}
 
@@ -51,7 +51,7 @@ public class CombatRulesTest {
 	public void enemyShotsHurtTheShipWhichTakesItsHitPose() throws Exception {
 		Host host = withShip(40, 60);
 		host.call("spawnShot", 40, 60, 3, 14);
-		host.call("checkEnemyCollision");
+		host.call("checkEnemyShotHits");
 		assertEquals("a large shot does 4", 6, host.player()[2]);
 		assertEquals(3, host.num("moveState"));
 		assertEquals(4, host.num("hitDamage"));
@@ -63,7 +63,7 @@ public class CombatRulesTest {
 		Host host = withShip(40, 60);
 		int[] enemy = spawn(host, 3, 5, 44, 60);
 		int[] boss = spawnBoss(host, 60, 60);
-		host.call("checkBossCollision");
+		host.call("checkRamming");
 		assertEquals(0, enemy[5]);
 		assertEquals(40 - 5, boss[2]);
 		assertEquals(10 - 2 - 5, host.player()[2]);
@@ -88,11 +88,11 @@ public class CombatRulesTest {
 	@Test
 	public void destroyedEnemiesScoreByTheirSetAndDropTheirPickups() throws Exception {
 		Host host = withShip(20, 60);
-		host.call("updateBossPart", spawn(host, 10, 0, 80, 60));
+		host.call("updateEnemy", spawn(host, 10, 0, 80, 60));
 		assertEquals(500, host.num("score"));
 		assertEquals("weapon, score items", "[15, 17, 16, 16]", kinds(host));
 		host.list("pickups").removeAllElements();
-		host.call("updateBossPart", spawn(host, 4, 0, 80, 60));
+		host.call("updateEnemy", spawn(host, 4, 0, 80, 60));
 		assertEquals(500 + 300, host.num("score"));
 		assertEquals("[16]", kinds(host));
 		assertEquals(0, host.list("actors").size());

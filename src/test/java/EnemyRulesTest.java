@@ -112,7 +112,7 @@ public class EnemyRulesTest {
 		Host host = Host.still();
 		host.player()[0] = 20;
 		host.player()[1] = 100;
-		host.call("queueScriptEvent", boss(160, 64, bossWord(10, 32, 2, 0, 0), 0));
+		host.call("spawnBoss", boss(160, 64, bossWord(10, 32, 2, 0, 0), 0));
 		int[] boss = (int[]) host.list("actors").elementAt(0);
 		host.call("updateBossAction", boss);
 		assertEquals(host.call("directionIndex", 160, 64, 20, 100), boss[6]);
@@ -126,7 +126,7 @@ public class EnemyRulesTest {
 		host.player()[0] = 20;
 		host.player()[1] = 64;
 		// Step 1: 1 tick still, the gun (second part) firing pattern 1 at speed 3; step 2: 1 tick.
-		host.call("queueScriptEvent", boss(100, 64, bossWord(1, 0, 0, 0, 2), 1 | 3 << 5, bossWord(1, 0, 0, 0, 0), 0));
+		host.call("spawnBoss", boss(100, 64, bossWord(1, 0, 0, 0, 2), 1 | 3 << 5, bossWord(1, 0, 0, 0, 0), 0));
 		int[] boss = (int[]) host.list("actors").elementAt(0);
 		host.call("updateBossAction", boss);
 		host.call("updateBossAction", boss);

@@ -59,7 +59,7 @@ class Host {
 		waitFor("the first paint", 5000, () -> host.get("graphics") != null);
 		host.call("loadData");
 		host.set("level", (byte) 1);
-		host.call("loadBossImages");
+		host.call("loadStageImages");
 		return host;
 	}
 
