@@ -470,29 +470,29 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	// --- 主循环：每80毫秒更新一次逻辑，统计 FPS ---
 	public void run() {
-		// time1 marks the start of the current FPS second, i counts updates within it, and
+		// secondStart marks the start of the current FPS second, updates counts them within it, and
 		// frameTime marks the last update.
-		long time1 = 0;
-		int i = 0;
+		long secondStart = 0;
+		int updates = 0;
 		long frameTime = System.currentTimeMillis();
 		while (!exiting) {
-			long lp = System.currentTimeMillis();
-			long iCost = lp - time1;// 一秒一更
-			long dtMs = lp - frameTime;
+			long now = System.currentTimeMillis();
+			long sinceSecond = now - secondStart;// 一秒一更
+			long dtMs = now - frameTime;
 			// Fixed step: run one update once 80 ms have passed, otherwise sleep for the
 			// remainder. Logic therefore runs at most 12.5 times a second however fast the device
 			// paints. A slow update only delays the next one; missed ticks are never made up.
 			if (dtMs >= 80) {
 				update();
-				frameTime = lp;
-				i++;
-				// Once a second has passed since time1, the update count becomes fps. Because
-				// time1 starts at 0, the very first update already closes a "second" and fps reads
+				frameTime = now;
+				updates++;
+				// Once a second has passed since secondStart, the update count becomes fps. Because
+				// secondStart starts at 0, the very first update already closes a "second" and fps reads
 				// 1.
-				if (iCost >= 1000) {// 一秒
-					time1 = lp;
-					fps = i;
-					i = 0;
+				if (sinceSecond >= 1000) {// 一秒
+					secondStart = now;
+					fps = updates;
+					updates = 0;
 				}
 			} else {
 				sleepMs(80 - dtMs);
@@ -720,13 +720,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < mainMenuTexts.length; i++) {
 			int width = graphics.getFont().stringWidth(mainMenuTexts[i]);
 			int startx = (screenWidth - width) >> 1;
-			int Color;
+			int color;
 			if (i == mainMenuIndex) {
-				Color = 0xFFFC00;
+				color = 0xFFFC00;
 			} else {
-				Color = 0xffffff;
+				color = 0xffffff;
 			}
-			drawColoredText(Color, mainMenuTexts[i], startx, 26 + (height + 7) * i);
+			drawColoredText(color, mainMenuTexts[i], startx, 26 + (height + 7) * i);
 		}
 		drawColoredText(0xffffff, "确定", 4, 109);
 		if (arrowImage != null) {
@@ -1026,8 +1026,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = actors.size() - 1; i >= 0; i--) {
 			int[] actor = (int[]) actors.elementAt(i);
 			if (actor[4] == 5) {
-				int offset = actor[2] * 80 / (actor[16] >> 16 & 0xffff);
-				drawBossBar(actor[17] >> 16 & 0xffff, offset);
+				int fillWidth = actor[2] * 80 / (actor[16] >> 16 & 0xffff);
+				drawBossBar(actor[17] >> 16 & 0xffff, fillWidth);
 			}
 		}
 	}
@@ -1203,12 +1203,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		fillArcColor(0, screenWidth / 2, screenHeight / 2, 180, 180, 90, arcSweep);
 	}
 
-	private void startTransition(byte pauseType, byte allowType, boolean userMenu) {
+	private void startTransition(byte mode, byte type, boolean opens) {
 		// Puts play into transition mode and sets the start values, so the chosen effect runs from
 		// covered to clear when opening and from clear to covered when closing.
-		pauseMode = pauseType;
-		transitionType = allowType;
-		transitionOpens = userMenu;
+		pauseMode = mode;
+		transitionType = type;
+		transitionOpens = opens;
 		switch (transitionType) {
 		default:
 			break;
@@ -1498,13 +1498,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// with the selected one in yellow.
 		int h = graphics.getFont().getHeight();
 		for (int i = 0; i < pauseTexts.length; i++) {
-			int Color;
+			int color;
 			if (i == pauseMenuIndex) {
-				Color = 0xFFFC00;
+				color = 0xFFFC00;
 			} else {
-				Color = 0xffffff;
+				color = 0xffffff;
 			}
-			drawColoredText(Color, pauseTexts[i],
+			drawColoredText(color, pauseTexts[i],
 					(screenWidth - graphics.getFont().stringWidth(pauseTexts[i])) >> 1,
 					(screenHeight >> 1) - h + (h + 5) * i);
 		}
@@ -1526,16 +1526,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 			InputStream is = getClass().getResourceAsStream("/bin/boss.bin");
 			// Skips the count byte and the earlier offset entries.
 			is.skip(setindex * 2 + 1);
-			int datap = is.read();
-			is.skip((is.read() << 8) + datap);
+			int low = is.read();
+			is.skip((is.read() << 8) + low);
 			// One byte is ignored and a length-prefixed block is skipped before the action count.
 			is.read();
 			is.skip(is.read());
 			frames = new byte[is.read()][][];
 			for (int i = 0; i < frames.length; i++) {
-				int gcount = is.read();
-				frames[i] = new byte[gcount][];
-				for (int j = 0; j < gcount; j++) {
+				int clipCount = is.read();
+				frames[i] = new byte[clipCount][];
+				for (int j = 0; j < clipCount; j++) {
 					// Each clip starts with one ignored byte, followed by its part count.
 					is.skip(1);
 					int size = is.read();
@@ -1599,8 +1599,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			InputStream is = getClass().getResourceAsStream("/bin/action.bin");
 			is.skip(setindex * 2 + 1);
-			int id = is.read();
-			is.skip(is.read() * 256 + id);
+			int low = is.read();
+			is.skip(is.read() * 256 + low);
 			is.read();
 			row = new byte[is.read()][][];
 			for (int i = 0; i < row.length; i++) {
@@ -1608,17 +1608,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 				row[i] = new byte[clipCount][];
 				for (int j = 0; j < clipCount; j++) {
 					is.skip(1);
-					// This local frameCount shadows the tick counter field.
-					int frameCount = is.read();
-					int pal1 = is.read();
-					int pal2 = is.read();
-					int pal3 = is.read();
-					int pal4 = is.read();
+					int pieceCount = is.read();
+					int halfWidth = is.read();
+					int halfHeight = is.read();
+					int fireX = is.read();
+					int fireY = is.read();
 					// Six bytes per piece plus the four trailing bytes. Drawing code therefore
 					// finds the piece count as (length - 4) / 6, and the hit box at length-4 and
 					// length-3.
-					row[i][j] = new byte[(frameCount * 6 + 4)];
-					for (int m = 0; m < frameCount; m++) {
+					row[i][j] = new byte[(pieceCount * 6 + 4)];
+					for (int m = 0; m < pieceCount; m++) {
 						row[i][j][(6 * m + 0)] = ((byte) is.read());
 						row[i][j][(6 * m + 1)] = ((byte) is.read());
 						row[i][j][(6 * m + 2)] = ((byte) is.read());
@@ -1626,10 +1625,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 						row[i][j][(6 * m + 4)] = ((byte) is.read());
 						row[i][j][(6 * m + 5)] = ((byte) is.read());
 					}
-					row[i][j][(6 * frameCount + 0)] = ((byte) pal1);
-					row[i][j][(6 * frameCount + 1)] = ((byte) pal2);
-					row[i][j][(6 * frameCount + 2)] = ((byte) pal3);
-					row[i][j][(6 * frameCount + 3)] = ((byte) pal4);
+					row[i][j][(6 * pieceCount + 0)] = ((byte) halfWidth);
+					row[i][j][(6 * pieceCount + 1)] = ((byte) halfHeight);
+					row[i][j][(6 * pieceCount + 2)] = ((byte) fireX);
+					row[i][j][(6 * pieceCount + 3)] = ((byte) fireY);
 				}
 			}
 			is.close();
@@ -1639,13 +1638,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		return row;
 	}
 
-	private void prepareFrame(int moveIndex, int genusId) {
+	private void prepareFrame(int actionSet, int move) {
 		// Called when a player shot hits an enemy of set 10, 11 or 19. It copies the current clip
 		// of that move and shifts the last two bytes of each piece by the set's flashOffsets row;
 		// for example, set 10 adds 0 and 57.
-		frameData = new byte[actionFrames[moveIndex][genusId].length][];
+		frameData = new byte[actionFrames[actionSet][move].length][];
 		int i = 0;
-		switch (moveIndex) {
+		switch (actionSet) {
 
 		case 10:
 			i = 1;
@@ -1663,15 +1662,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		}
-		for (int decl = 0; decl < frameData.length; decl++) {
-			frameData[decl] = new byte[actionFrames[moveIndex][genusId][decl].length - 4];
-			for (int j = 0; j < (frameData[decl].length / 6); j++) {
-				frameData[decl][(j * 6)] = actionFrames[moveIndex][genusId][decl][(j * 6)];
-				frameData[decl][(j * 6 + 1)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 1)];
-				frameData[decl][(j * 6 + 2)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 2)];
-				frameData[decl][(j * 6 + 3)] = actionFrames[moveIndex][genusId][decl][(j * 6 + 3)];
-				frameData[decl][(j * 6 + 4)] = ((byte) (flashOffsets[i][0] + actionFrames[moveIndex][genusId][decl][(j * 6)]));
-				frameData[decl][(j * 6 + 5)] = ((byte) (flashOffsets[i][1] + actionFrames[moveIndex][genusId][decl][(j * 6 + 1)]));
+		for (int clip = 0; clip < frameData.length; clip++) {
+			frameData[clip] = new byte[actionFrames[actionSet][move][clip].length - 4];
+			for (int j = 0; j < (frameData[clip].length / 6); j++) {
+				frameData[clip][(j * 6)] = actionFrames[actionSet][move][clip][(j * 6)];
+				frameData[clip][(j * 6 + 1)] = actionFrames[actionSet][move][clip][(j * 6 + 1)];
+				frameData[clip][(j * 6 + 2)] = actionFrames[actionSet][move][clip][(j * 6 + 2)];
+				frameData[clip][(j * 6 + 3)] = actionFrames[actionSet][move][clip][(j * 6 + 3)];
+				frameData[clip][(j * 6 + 4)] = ((byte) (flashOffsets[i][0] + actionFrames[actionSet][move][clip][(j * 6)]));
+				frameData[clip][(j * 6 + 5)] = ((byte) (flashOffsets[i][1] + actionFrames[actionSet][move][clip][(j * 6 + 1)]));
 			}
 		}
 	}
@@ -1690,7 +1689,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		return img;
 	}
 
-	private void resetPlayer(int playerAliveTimer, int Option, int gunWeaponLevel, int override) {
+	private void resetPlayer(int phase, int gunLevel, int subWeapon, int power) {
 
 		// Places a ship off the left edge at mid-height minus 30 with full health, a speed of 6 px
 		// per tick, and a main gun that fires every 4 ticks. The phase and weapons come from the
@@ -1699,10 +1698,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 		playerState[1] = (screenHeight / 2 - 30);
 		playerState[2] = playerHealthMax;
 		playerState[6] = 6;
-		playerState[4] = playerAliveTimer;
-		playerState[3] = Option;
-		playerState[9] = gunWeaponLevel;
-		playerState[7] = override;
+		playerState[4] = phase;
+		playerState[3] = gunLevel;
+		playerState[9] = subWeapon;
+		playerState[7] = power;
 		playerState[8] = 4;
 
 	}
@@ -1974,32 +1973,32 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawFrame(int x, int y, byte[][] setIndex, int frameIndex, int clipIndex, Image image) {
+	private void drawFrame(int x, int y, byte[][] clips, int move, int clipIndex, Image image) {
 		// Draws one clip of pieces. Each piece is clipped to a rectangle around (x,y) from its
 		// first four bytes, and the sheet is drawn shifted by its last two. Unlike the other frame
 		// drawers, it leaves the clip set afterwards.
-		int k = setIndex[clipIndex].length / 6;
+		int k = clips[clipIndex].length / 6;
 		for (int i = 0; i < k; i++) {
-			graphics.setClip(x - setIndex[clipIndex][(i * 6)], y - setIndex[clipIndex][(i * 6 + 1)],
-					setIndex[clipIndex][(i * 6)] + setIndex[clipIndex][(i * 6 + 2)],
-					setIndex[clipIndex][(i * 6 + 1)] + setIndex[clipIndex][(i * 6 + 3)]);
-			graphics.drawImage(image, x - setIndex[clipIndex][(i * 6 + 4)],
-					y - setIndex[clipIndex][(i * 6 + 5)], 0);
+			graphics.setClip(x - clips[clipIndex][(i * 6)], y - clips[clipIndex][(i * 6 + 1)],
+					clips[clipIndex][(i * 6)] + clips[clipIndex][(i * 6 + 2)],
+					clips[clipIndex][(i * 6 + 1)] + clips[clipIndex][(i * 6 + 3)]);
+			graphics.drawImage(image, x - clips[clipIndex][(i * 6 + 4)],
+					y - clips[clipIndex][(i * 6 + 5)], 0);
 		}
 	}
 
-	private void drawActionFrame(int x, int y, byte[][][] frameSet, int frameIndex, int secondary, Image image) {
+	private void drawActionFrame(int x, int y, byte[][][] frameSet, int move, int clip, Image image) {
 		// Uses the action.bin piece format. Bytes 0 and 1 reach left and up from (x,y), bytes 2
 		// and 3 reach right and down, and bytes 4 and 5 place the sprite sheet so the wanted
 		// region falls inside that clip. The four trailing bytes are excluded from the piece
 		// count.
-		int k = (frameSet[frameIndex][secondary].length - 4) / 6;
+		int k = (frameSet[move][clip].length - 4) / 6;
 		for (int i = 0; i < k; i++) {
-			graphics.setClip(x - frameSet[frameIndex][secondary][(i * 6)], y - frameSet[frameIndex][secondary][(1 + i * 6)],
-					frameSet[frameIndex][secondary][(i * 6)] + frameSet[frameIndex][secondary][(2 + i * 6)],
-					frameSet[frameIndex][secondary][(1 + i * 6)] + frameSet[frameIndex][secondary][(3 + i * 6)]);
-			graphics.drawImage(image, x - frameSet[frameIndex][secondary][(4 + i * 6)],
-					y - frameSet[frameIndex][secondary][(5 + i * 6)], 0);
+			graphics.setClip(x - frameSet[move][clip][(i * 6)], y - frameSet[move][clip][(1 + i * 6)],
+					frameSet[move][clip][(i * 6)] + frameSet[move][clip][(2 + i * 6)],
+					frameSet[move][clip][(1 + i * 6)] + frameSet[move][clip][(3 + i * 6)]);
+			graphics.drawImage(image, x - frameSet[move][clip][(4 + i * 6)],
+					y - frameSet[move][clip][(5 + i * 6)], 0);
 		}
 		// The clip is restored so later text and fills are not cut to the last piece.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2185,36 +2184,36 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void moveShotA(int[] p_Bullets) {
+	private void moveShotA(int[] bullet) {
 		// Same motion as moveAngled; updateEnemyShots picks the routine per kind.
-		advanceMotion(p_Bullets, 0, 1, 8, 9, cosTable[p_Bullets[7]] * p_Bullets[6],
-				sinTable[p_Bullets[7]] * p_Bullets[6]);
+		advanceMotion(bullet, 0, 1, 8, 9, cosTable[bullet[7]] * bullet[6],
+				sinTable[bullet[7]] * bullet[6]);
 	}
 
-	private void moveShotB(int[] p_Bullets) {
-		advanceMotion(p_Bullets, 0, 1, 8, 9, cosTable[p_Bullets[7]] * p_Bullets[6],
-				sinTable[p_Bullets[7]] * p_Bullets[6]);
+	private void moveShotB(int[] bullet) {
+		advanceMotion(bullet, 0, 1, 8, 9, cosTable[bullet[7]] * bullet[6],
+				sinTable[bullet[7]] * bullet[6]);
 	}
 
-	private void spawnShot(int x, int y, int damage, int type) {
-		// Aimed single shot. The third argument becomes the speed in slot 6 and type becomes the
+	private void spawnShot(int x, int y, int speed, int kind) {
+		// Aimed single shot, with the speed in slot 6 and the shot's
 		// kind in slot 4. The damage to the player goes in slot 5 by kind: 9 gives 2, 14 gives 4,
 		// and 21 and 26 give 3. The direction is aimed at the player's current position.
 		int[] shot = new int[15];
 		shot[0] = x;
 		shot[1] = y;
-		shot[4] = type;
+		shot[4] = kind;
 
-		if (type == 9) {
+		if (kind == 9) {
 			shot[5] = 2;
-		} else if (type == 14) {
+		} else if (kind == 14) {
 			shot[5] = 4;
-		} else if (type == 21) {
+		} else if (kind == 21) {
 			shot[5] = 3;
-		} else if (type == 26) {
+		} else if (kind == 26) {
 			shot[5] = 3;
 		}
-		shot[6] = damage;
+		shot[6] = speed;
 		shot[14] = 0;
 		shot[7] = directionIndex(x, y, playerState[0], playerState[1]);
 		enemyShots.addElement(shot);
@@ -2395,25 +2394,25 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void spawnPairShots(int x, int y, int Spawntick, int damage) {
+	private void spawnPairShots(int x, int y, int speed, int kind) {
 		// Two shots aimed one direction step (11.25 degrees) to either side of the player. Slot 4
-		// takes the kind passed as damage, and slot 6 takes the speed passed as Spawntick.
+		// takes the kind, and slot 6 the speed.
 		int direction = directionIndex(x, y, playerState[0], playerState[1]);
 		for (int i = 0; i < 2; i++) {
 			int[] shot = new int[15];
 			shot[0] = x;
 			shot[1] = y;
-			shot[4] = damage;
-			if (damage == 10) {
+			shot[4] = kind;
+			if (kind == 10) {
 				shot[5] = 2;
-			} else if (damage == 15) {
+			} else if (kind == 15) {
 				shot[5] = 4;
-			} else if (damage == 22) {
+			} else if (kind == 22) {
 				shot[5] = 3;
-			} else if (damage == 27) {
+			} else if (kind == 27) {
 				shot[5] = 3;
 			}
-			shot[6] = Spawntick;
+			shot[6] = speed;
 			shot[14] = 0;
 			if (i == 0) {
 				shot[7] = direction - 1;
@@ -2424,22 +2423,22 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void spawnTripleShots(int x, int y, int Spawntick, int damage) {
+	private void spawnTripleShots(int x, int y, int speed, int kind) {
 		// Three shots: one aimed at the player and one a step to either side.
 		int direction = directionIndex(x, y, playerState[0], playerState[1]);
 		for (int i = 0; i < 3; i++) {
 			int[] shot = new int[15];
 			shot[0] = x;
 			shot[1] = y;
-			shot[4] = damage;
-			if (damage == 11) {
+			shot[4] = kind;
+			if (kind == 11) {
 				shot[5] = 2;
-			} else if (damage == 16) {
+			} else if (kind == 16) {
 				shot[5] = 4;
-			} else if (damage == 28) {
+			} else if (kind == 28) {
 				shot[5] = 3;
 			}
-			shot[6] = Spawntick;
+			shot[6] = speed;
 			shot[14] = 0;
 			if (i == 0) {
 				shot[7] = direction - 1;
@@ -2454,7 +2453,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void spawnQuadWide(int x, int y, int Spawntick, int damage) {
+	private void spawnQuadWide(int x, int y, int speed, int kind) {
 		// Four shots at one and two steps to either side of the player, leaving the center line
 		// free.
 		int direction = directionIndex(x, y, playerState[0], playerState[1]);
@@ -2464,13 +2463,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 			shot[0] = x;
 			shot[1] = y;
-			shot[4] = damage;
-			if (damage == 12) {
+			shot[4] = kind;
+			if (kind == 12) {
 				shot[5] = 2;
-			} else if (damage == 17) {
+			} else if (kind == 17) {
 				shot[5] = 4;
 			}
-			shot[6] = Spawntick;
+			shot[6] = speed;
 			shot[14] = 0;
 			if (i == 0) {
 				shot[7] = direction - 2;
@@ -2486,7 +2485,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void spawnQuintShots(int x, int y, int Spawntick, int damage) {
+	private void spawnQuintShots(int x, int y, int speed, int kind) {
 		// An aimed spread from two steps left of the player's direction to one step right.
 		int direction = directionIndex(x, y, playerState[0], playerState[1]);
 
@@ -2494,13 +2493,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 			int[] shot = new int[15];
 			shot[0] = x;
 			shot[1] = y;
-			shot[4] = damage;
-			if (damage == 13) {
+			shot[4] = kind;
+			if (kind == 13) {
 				shot[5] = 2;
-			} else if (damage == 18) {
+			} else if (kind == 18) {
 				shot[5] = 4;
 			}
-			shot[6] = Spawntick;
+			shot[6] = speed;
 			shot[14] = 0;
 			if (i == 0) {
 				shot[7] = direction - 2;
@@ -2886,12 +2885,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 增加分数
-	private void addScore(int bossTime, int posY) {
+	private void addScore(int kind, int actionSet) {
 		// Scripted enemies (kind 1) score by action set; for example, set 4 or 5 gives 300 and set
 		// 12 or 13 gives 800. Bosses (kind 5) give 3000.
-		switch (bossTime) {
+		switch (kind) {
 		case 1:
-			switch (posY) {
+			switch (actionSet) {
 			case 2:
 			case 3:
 			case 6:
@@ -3001,15 +3000,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	private void flashPlayer(byte left, byte Strat) {
+	private void flashPlayer(byte damage, byte ticks) {
 		// Records how much of the health bar to flash red: the damage taken, less any overshoot
 		// below zero. For example, 3 damage at health 1 leaves -2 and flashes 1.
 		if (playerState[2] < 0) {
-			hitDamage = (byte) (playerState[2] + left);
+			hitDamage = (byte) (playerState[2] + damage);
 		} else {
-			hitDamage = left;
+			hitDamage = damage;
 		}
-		hitFlashTicks = Strat;
+		hitFlashTicks = ticks;
 	}
 
 	private void checkEnemyShotHits() {
@@ -3018,12 +3017,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// position as the box corner, with size from slots 2 and 3. A hit costs the shot's damage
 		// and plays the hit pose.
 		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
-		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
+		byte playerHalfWidth = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte playerHalfHeight = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int k = 0; k < enemyShots.size(); k++) {
 			int[] shot = (int[]) enemyShots.elementAt(k);
-			if (overlaps(playerState[0] - plyard, playerState[1] - plyarh, shot[0], shot[1], plyard * 2, plyarh * 2,
-					shot[2], shot[3])) {
+			if (overlaps(playerState[0] - playerHalfWidth, playerState[1] - playerHalfHeight, shot[0], shot[1],
+					playerHalfWidth * 2, playerHalfHeight * 2, shot[2], shot[3])) {
 				playerState[2] -= shot[5];
 				moveState = 3;
 				flashPlayer((byte) shot[5], (byte) 2);
@@ -3038,8 +3037,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Ramming: touching a scripted enemy destroys it and costs 2 health. Touching a boss part
 		// costs both sides 5 health on every tick of contact.
 		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
-		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
+		byte playerHalfWidth = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte playerHalfHeight = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int i = 0; i < actors.size(); i++) {
 			int[] actor = (int[]) actors.elementAt(i);
 			switch (actor[4]) {
@@ -3047,8 +3046,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 				int len0 = actionFrames[actor[28]][actor[27]][actor[9]].length;
 				byte w = actionFrames[actor[28]][actor[27]][actor[9]][len0 - 4];
 				byte h = actionFrames[actor[28]][actor[27]][actor[9]][len0 - 3];
-				if (overlaps(playerState[0] - plyard, playerState[1] - plyarh, actor[0] - w, actor[1] - h, plyard * 2,
-						plyarh * 2, w * 2, h * 2)) {
+				if (overlaps(playerState[0] - playerHalfWidth, playerState[1] - playerHalfHeight, actor[0] - w, actor[1] - h,
+						playerHalfWidth * 2, playerHalfHeight * 2, w * 2, h * 2)) {
 					actor[5] = 0;
 					playerState[2] -= 2;
 					flashPlayer((byte) 2, (byte) 2);
@@ -3063,8 +3062,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					byte width = bossFrames[actor[3]][actor[14]][actor[8]][13 * p + 9];
 					byte height = bossFrames[actor[3]][actor[14]][actor[8]][13 * p + 10];
 
-					if (width != 0 && overlaps(playerState[0] - plyard, playerState[1] - plyarh, actor[0] - offsetX,
-							actor[1] - offsetY, plyard * 2, plyarh * 2, width, height)) {
+					if (width != 0 && overlaps(playerState[0] - playerHalfWidth, playerState[1] - playerHalfHeight,
+							actor[0] - offsetX, actor[1] - offsetY, playerHalfWidth * 2, playerHalfHeight * 2, width, height)) {
 						actor[2] -= 5;
 						playerState[2] -= 5;
 						flashPlayer((byte) 5, (byte) 2);
@@ -3688,7 +3687,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	private void addParticle(int x, int y, int type, int life) {
+	private void addParticle(int x, int y, int ticks, int style) {
 
 		// The third argument plus 1 becomes the countdown in slot 2, and the fourth argument
 		// becomes the drawing style in slot 3. For example, (x, y, 10, 7) is a style 7 explosion
@@ -3699,9 +3698,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 		particle[1] = y;
 
-		particle[2] = type + 1;
+		particle[2] = ticks + 1;
 
-		particle[3] = life;
+		particle[3] = style;
 
 		particles.addElement(particle);
 
@@ -3930,16 +3929,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 		bossCounter = (boss[17] >> 16 & 0xffff) - 1;
 	}
 
-	private void drawBossBar(int actorid, int offset) {
+	private void drawBossBar(int slot, int fillWidth) {
 		// Row 1 sits at y 120, and each higher slot sits 7 px above it. The frame is a left cap,
 		// four 20-px middle tiles and a flipped cap; the yellow fill uses the width from drawHud.
-		int y = 120 + (1 - actorid) * 7;
+		int y = 120 + (1 - slot) * 7;
 		drawImageRegion(uiSprites, 38, y, 0, 37, 5, 7, 0);
 		for (int i = 0; i < 4; i++) {
 			drawImageRegion(uiSprites, 43 + 20 * i, y, 6, 37, 20, 7, 0);
 		}
 		drawImageRegion(uiSprites, 123, y, uiSprites.getWidth() - 5, 37, 5, 7, 8192);
-		fillRectColor(0xFFFF00, 40, y + 2, offset, 3);
+		fillRectColor(0xFFFF00, 40, y + 2, fillWidth, 3);
 	}
 
 	// 普通敌机：按脚本字段移动与开火，血量耗尽时爆炸并掉落道具
@@ -4180,15 +4179,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		int len = actionFrames[playerActionSet][moveState][currentFrame].length;
-		byte plyard = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
-		byte plyarh = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
+		byte playerHalfWidth = actionFrames[playerActionSet][moveState][currentFrame][len - 4];
+		byte playerHalfHeight = actionFrames[playerActionSet][moveState][currentFrame][len - 3];
 		for (int i = 0; i < pickups.size(); i++) {
 			int[] pickup = (int[]) pickups.elementAt(i);
 			int len1 = actionFrames[pickup[2]][pickup[3]][pickup[4]].length;
 			byte w = actionFrames[pickup[2]][pickup[3]][pickup[4]][len1 - 4];
 			byte h = actionFrames[pickup[2]][pickup[3]][pickup[4]][len1 - 3];
-			if (overlaps(playerState[0] - plyard, playerState[1] - plyarh, pickup[0] - w, pickup[1] - h, 2 * plyard,
-					2 * plyarh, 2 * w, 2 * h)) {
+			if (overlaps(playerState[0] - playerHalfWidth, playerState[1] - playerHalfHeight, pickup[0] - w, pickup[1] - h,
+					2 * playerHalfWidth, 2 * playerHalfHeight, 2 * w, 2 * h)) {
 				switch (pickup[2]) {
 				// A gun pickup raises the main gun up to level 3 and gives 500 points, or 1000
 				// above power 130.
@@ -4858,36 +4857,36 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 以千分之一像素累积位移；实际坐标被外部改动过时重新同步
-	private void advanceMotion(int[] actor, int idx1, int idx2, int tmp1, int tmp2, int p_DtX, int p_DtY) {
-		// Slots tmp1 and tmp2 hold the position times 1000, and are resynced first if the integer
+	private void advanceMotion(int[] actor, int xSlot, int ySlot, int xFineSlot, int yFineSlot, int dx, int dy) {
+		// Slots xFineSlot and yFineSlot hold the position times 1000, and are resynced first if the integer
 		// position has drifted more than one pixel from them (moved elsewhere or just created).
 		// Example: x 10 with accumulator 10000 and step 707 gives 10707, so x stays 10; the next
 		// tick gives 11414 and x becomes 11.
-		int mode = actor[idx1];
-		int posY = actor[idx2];
+		int x = actor[xSlot];
+		int y = actor[ySlot];
 
-		int dvX = Math.abs(actor[tmp1] - mode * 1000);
-		int dvY = Math.abs(actor[tmp2] - posY * 1000);
+		int dvX = Math.abs(actor[xFineSlot] - x * 1000);
+		int dvY = Math.abs(actor[yFineSlot] - y * 1000);
 
 		if (dvX > 1000 || dvY > 1000) {
-			actor[tmp1] = mode * 1000;
-			actor[tmp2] = posY * 1000;
+			actor[xFineSlot] = x * 1000;
+			actor[yFineSlot] = y * 1000;
 		}
 
-		actor[tmp1] += p_DtX;
-		actor[tmp2] += p_DtY;
-		actor[idx1] = actor[tmp1] / 1000;
-		actor[idx2] = actor[tmp2] / 1000;
+		actor[xFineSlot] += dx;
+		actor[yFineSlot] += dy;
+		actor[xSlot] = actor[xFineSlot] / 1000;
+		actor[ySlot] = actor[yFineSlot] / 1000;
 
 	}
 
-	private void drawImageRegion(Image img, int centerX, int centerY, int offsetX, int offsetY, int regionWidth,
-			int regionHeight, int Offmode) {
+	private void drawImageRegion(Image img, int x, int y, int offsetX, int offsetY, int regionWidth,
+			int regionHeight, int manipulation) {
 		// Clips to the destination rectangle and draws the whole image offset so that its
 		// (offsetX, offsetY) point lands there. The manipulation flag goes to DirectGraphics,
 		// where 8192 flips horizontally.
-		graphics.setClip(centerX, centerY, regionWidth, regionHeight);
-		directGraphics.drawImage(img, centerX - offsetX, centerY - offsetY, 0, Offmode);
+		graphics.setClip(x, y, regionWidth, regionHeight);
+		directGraphics.drawImage(img, x - offsetX, y - offsetY, 0, manipulation);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -4899,7 +4898,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int event = 0;
 		int token = 0;
 		int counter = 0;
-		int readA = 1;
+		int betweenSections = 1;
 		int[] tokens = new int[tokenSize];
 		int[] scriptBuffer = new int[300];
 
@@ -4912,37 +4911,37 @@ class GameCanvas extends FullCanvas implements Runnable {
 			int readTmp;
 			while ((readTmp = dis.read()) != -1) {
 
-				// readA is 1 only between sections, so marker bytes inside a section's data are
+				// betweenSections is 1 only between sections, so marker bytes inside a section's data are
 				// not mistaken for new sections.
-				if (readTmp == 33 && readA == 1) {
-					readA = 0;
+				if (readTmp == 33 && betweenSections == 1) {
+					betweenSections = 0;
 					event = 1;
 					readTmp = dis.read();
-				} else if (readTmp == 64 && readA == 1) {
-					readA = 0;
+				} else if (readTmp == 64 && betweenSections == 1) {
+					betweenSections = 0;
 					event = 2;
 					readTmp = dis.read();
-				} else if (readTmp == 35 && readA == 1) {
-					readA = 0;
+				} else if (readTmp == 35 && betweenSections == 1) {
+					betweenSections = 0;
 					event = 3;
 					readTmp = dis.readInt();
-				} else if (readTmp == 91 && readA == 1) {
+				} else if (readTmp == 91 && betweenSections == 1) {
 					counter = 0;
-					readA = 0;
+					betweenSections = 0;
 					event = 4;
 					token = dis.readInt();
-				} else if (readTmp == 37 && readA == 1) {
-					readA = 0;
+				} else if (readTmp == 37 && betweenSections == 1) {
+					betweenSections = 0;
 					event = 5;
 					readTmp = dis.read();
-				} else if (readTmp == 123 && readA == 1) {
+				} else if (readTmp == 123 && betweenSections == 1) {
 					counter = 0;
-					readA = 0;
+					betweenSections = 0;
 					event = 6;
 					token = dis.readInt();
-				} else if (readTmp == 40 && readA == 1) {
+				} else if (readTmp == 40 && betweenSections == 1) {
 					counter = 0;
-					readA = 0;
+					betweenSections = 0;
 					event = 7;
 					token = dis.readShort();
 				}
@@ -4950,7 +4949,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				case 3:
 					firstScriptDelay = readTmp;
 					event = 0;
-					readA = 1;
+					betweenSections = 1;
 					break;
 
 				// Each group of tokenSize ints becomes one enemy entry. The copy is fixed at 17
@@ -4975,13 +4974,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 						token = dis.readInt();
 					}
 					event = 0;
-					readA = 1;
+					betweenSections = 1;
 					break;
 
 				case 5:
 					stageFlag = (byte) readTmp;
 					event = 0;
-					readA = 1;
+					betweenSections = 1;
 					break;
 
 				case 6:
@@ -5003,7 +5002,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						token = dis.readInt();
 					}
 					event = 0;
-					readA = 1;
+					betweenSections = 1;
 					break;
 
 				default:
@@ -5357,8 +5356,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	private final void saveHighScore(int score) {
 		// Only a better score is written. The single record (id 1) holds the rank title as UTF,
 		// followed by the score as an int.
-		int p = loadHighScore();
-		if (score > p) {
+		int best = loadHighScore();
+		if (score > best) {
 			try {
 				RecordStore rs = RecordStore.openRecordStore("highmark", true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -5435,11 +5434,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 		return directionIndex(x, y, actor[0], actor[1]);
 	}
 
-	// alpha 为0时渐暗，否则渐亮；返回当前透明度
-	private int fadeAlpha(int alpha, int x, int y, int w, int h) {
+	// direction 为0时渐暗，否则渐亮；返回当前透明度
+	private int fadeAlpha(int direction, int x, int y, int w, int h) {
 		// Moves alphaTimer one step per call, draws the black cover at that alpha and returns it;
 		// callers stop it at their own limits.
-		if (alpha == 0) {
+		if (direction == 0) {
 			alphaTimer++;
 		} else {
 			alphaTimer--;
