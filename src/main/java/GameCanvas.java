@@ -560,7 +560,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (firstPaint) {
 			// The cached Graphics keeps this small system font for all later text. DirectGraphics
 			// wraps it for flipped and per-pixel drawing.
-			g.getFont();
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			graphics = g;
 			directGraphics = DirectUtils.getDirectGraphics(g);
@@ -629,29 +628,24 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawTitle() {
-		int i = 0;
 		// The band behind the title picture cycles through five shades of cyan, one per frame. The
 		// hint text is skipped on every tenth frame, so it blinks.
 		fillRectColor(0, 0, 0, screenWidth, screenHeight);
-		int j = frameCount % 5;
-		if (menuImage != null) {
-			i = 0;
-		}
-		switch (j) {
+		switch (frameCount % 5) {
 		case 0:
-			fillRectColor(0x35827C, 2, 19 + i, 123, 38);
+			fillRectColor(0x35827C, 2, 19, 123, 38);
 			break;
 		case 1:
-			fillRectColor(0x307570, 2, 19 + i, 123, 38);
+			fillRectColor(0x307570, 2, 19, 123, 38);
 			break;
 		case 2:
-			fillRectColor(0x42A39B, 2, 19 + i, 123, 38);
+			fillRectColor(0x42A39B, 2, 19, 123, 38);
 			break;
 		case 3:
-			fillRectColor(0x52CCC2, 2, 19 + i, 123, 38);
+			fillRectColor(0x52CCC2, 2, 19, 123, 38);
 			break;
 		case 4:
-			fillRectColor(0x66FFF4, 2, 19 + i, 123, 38);
+			fillRectColor(0x66FFF4, 2, 19, 123, 38);
 			break;
 		default:
 			break;
@@ -659,7 +653,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (menuImage != null) {
 			// drawImageRegion clips to a screen-sized area at the centered x, so the whole picture
 			// shows.
-			drawImageRegion(menuImage, (screenWidth - menuImage.getWidth()) >> 1, i, 0, 0, screenWidth, screenHeight, 0);
+			drawImageRegion(menuImage, (screenWidth - menuImage.getWidth()) >> 1, 0, 0, 0, screenWidth, screenHeight, 0);
 		}
 		if (frameCount % 10 != 0) {
 			int width = graphics.getFont().stringWidth(hintText);
@@ -751,17 +745,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 		case 1:
 			// Each level file fills pendingEvents and scriptEvents. The '#' value read into
 			// firstScriptDelay becomes the delay before the first boss script.
-			loadLevelData("level1" + ".dat", 17);
+			loadLevelData("level1.dat", 17);
 			scriptWaitUntil = firstScriptDelay;
 			firstScriptDelay = 0;
 			break;
 		case 2:
-			loadLevelData("level2" + ".dat", 17);
+			loadLevelData("level2.dat", 17);
 			scriptWaitUntil = firstScriptDelay;
 			firstScriptDelay = 0;
 			break;
 		case 3:
-			loadLevelData("level3" + ".dat", 17);
+			loadLevelData("level3.dat", 17);
 			scriptWaitUntil = firstScriptDelay;
 			firstScriptDelay = 0;
 			break;
@@ -1080,7 +1074,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// x -50. If a sub-weapon was held, a weapon pickup (kind 15) drops at the old spot in a
 		// random direction.
 		if (countToSpawn == 0) {
-			addParticle((short) (playerState[0]), (short) (playerState[1]), 10, 7);
+			addParticle(playerState[0], playerState[1], 10, 7);
 			int x = playerState[0];
 			playerState[0] = -50;
 			countToSpawn++;
@@ -1943,7 +1937,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						(screenHeight - graphics.getFont().getHeight()) >> 1);
 				break;
 			case 3:
-				drawColoredText(0xff0000, "决战", (screenWidth - graphics.getFont().stringWidth("突进")) >> 1,
+				drawColoredText(0xff0000, "决战", (screenWidth - graphics.getFont().stringWidth("决战")) >> 1,
 						(screenHeight - graphics.getFont().getHeight()) >> 1);
 				break;
 			default:
@@ -2947,11 +2941,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						switch (shot[7]) {
 						// Missile hits (kind 31) give the spark a different drawing style.
 						case 31:
-							addParticle((short) (shot[0]), (short) (shot[1]), 3, 6);
+							addParticle(shot[0], shot[1], 3, 6);
 							break;
 
 						default:
-							addParticle((short) (shot[0]), (short) (shot[1]), 3, 4);
+							addParticle(shot[0], shot[1], 3, 4);
 							break;
 						}
 						// Sets 10, 11 and 19 start their hit counter and rebuild frameData.
@@ -2982,7 +2976,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 									shot[1] - shot[10], width, height, shot[2], shot[3])) {
 								actor[2] -= shot[6];
 								actor[18] = prepareBossPart(actor[3], actor[14], actor[8], p);
-								addParticle((short) (shot[0]), (short) (shot[1]), 3, 4);
+								addParticle(shot[0], shot[1], 3, 4);
 								playerBullets.removeElementAt(j);
 								j--;
 							}
@@ -3093,7 +3087,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			refreshStatus = true;
 			mainMenuIndex++;
-			if (mainMenuIndex > (byte) (mainMenuTexts.length - 1)) {
+			if (mainMenuIndex > mainMenuTexts.length - 1) {
 				mainMenuIndex = 0;
 			}
 		}
@@ -4240,8 +4234,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 							fireInterval = 15;
 							shotCount = 2;
 						}
-						if (nearThreshold(1)) {
-						}
 					}
 					break;
 				case 17:
@@ -4256,8 +4248,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 							fireInterval = 15;
 							shotCount = 2;
 						}
-						if (nearThreshold(2)) {
-						}
 					}
 					break;
 				case 18:
@@ -4271,8 +4261,6 @@ class GameCanvas extends FullCanvas implements Runnable {
 						if (playerState[7] > 130 && nearThreshold(4)) {
 							fireInterval = 15;
 							shotCount = 2;
-						}
-						if (nearThreshold(4)) {
 						}
 					}
 					break;
@@ -5022,10 +5010,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawColoredText(int color, String text, int x, int y) {
-		// Restores the previous colour so callers need not track it; anchor 20 is TOP|LEFT.
+		// Restores the previous colour so callers need not track it.
 		int oldColor = graphics.getColor();
 		graphics.setColor(color);
-		graphics.drawString(text, x, y, 20);
+		graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(oldColor);
 
 	}
@@ -5388,7 +5376,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (rs.getNumRecords() > 0) {
 				byte[] inBytes = rs.getRecord(1);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(inBytes));
-				highName = new String(dis.readUTF());
+				highName = dis.readUTF();
 				score = dis.readInt();
 			}
 			rs.closeRecordStore();
@@ -5490,10 +5478,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int height = graphics.getFont().getHeight();
 		for (int i = 0; i < textLines.length; i++) {
-			int offsetY = 17 + i * (height + 3);
-			int offsetX = 10;
-			int color = 0xffffff;
-			drawColoredText(color, textLines[i], offsetX, offsetY);
+			drawColoredText(0xffffff, textLines[i], 10, 17 + i * (height + 3));
 		}
 		if (frameCount % 6 != 0) {
 			drawColoredText(0xF2F037, "按5键跳过", (screenWidth / 2) - (graphics.getFont().stringWidth("按5键跳过") / 2),
@@ -5539,10 +5524,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int height = graphics.getFont().getHeight();
 		for (int i = 0; i < textLines.length; i++) {
-			int offsetY = 17 + i * (height + 3);
-			int offsetX = 10;
-			int color = 0xffffff;
-			drawColoredText(color, textLines[i], offsetX, offsetY);
+			drawColoredText(0xffffff, textLines[i], 10, 17 + i * (height + 3));
 		}
 		drawTranslucentRect(10, textY + height + 3, screenWidth - 20, (screenHeight - 39) - (textY + height + 3),
 				-16777216, 15);
