@@ -310,14 +310,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Horizontal scroll offsets of the background layers. Each decreases by its own step per paint
 	 * and resets to 0 when it wraps; which layers they drive depends on the level.
 	 */
-	private short bgSpeed1 = 0;
-	private short bgSpeed2 = 0;
-	private short bgSpeed3 = 0;
-	private short bgSpeed4 = 0;
-	private short bgSpeed5 = 0;
-	private short bgSpeed6 = 0;
+	private short bgOffset1 = 0;
+	private short bgOffset2 = 0;
+	private short bgOffset3 = 0;
+	private short bgOffset4 = 0;
+	private short bgOffset5 = 0;
+	private short bgOffset6 = 0;
 	/**
-	 * Toggled between 85 and 45 each time bgSpeed6 wraps on level 4.
+	 * Toggled between 85 and 45 each time bgOffset6 wraps on level 4.
 	 */
 	private int blinkCtr = 85;
 	/**
@@ -2626,18 +2626,18 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// of them. It moves 6 px per paint.
 		switch (level) {
 		case 2:
-			drawImageRegion(backImage, screenWidth + bgSpeed3, screenHeight - 16, 0, 33, 64, 16, 0);
-			drawImageRegion(backImage, bgSpeed3, screenHeight - 16, 0, 33, 64, 16, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset3, screenHeight - 16, 0, 33, 64, 16, 0);
+			drawImageRegion(backImage, bgOffset3, screenHeight - 16, 0, 33, 64, 16, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed3 + 64, screenHeight - 16, 0, 33, 64, 16, 8192);
+			drawImageRegion(backImage, screenWidth + bgOffset3 + 64, screenHeight - 16, 0, 33, 64, 16, 8192);
 
-			drawImageRegion(backImage, bgSpeed3 + 64, screenHeight - 16, 0, 33, 64, 16, 8192);
+			drawImageRegion(backImage, bgOffset3 + 64, screenHeight - 16, 0, 33, 64, 16, 8192);
 
 			if (scrolling) {
-				bgSpeed3 -= 6;
+				bgOffset3 -= 6;
 			}
-			if (bgSpeed3 <= -screenWidth) {
-				bgSpeed3 = 0;
+			if (bgOffset3 <= -screenWidth) {
+				bgOffset3 = 0;
 			}
 			break;
 
@@ -2667,137 +2667,137 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// The moon from yue.png stays fixed while the two layers below it scroll at 2 and 4 px
 			// per paint.
 			drawImageRegion(yueImage, 64, 31, 0, 0, 23, 23, 0);
-			drawImageRegion(backImage, screenWidth + bgSpeed1, screenHeight - 59, 0, 0, 64, 20, 0);
-			drawImageRegion(backImage, bgSpeed1, screenHeight - 59, 0, 0, 64, 20, 0);
-			drawImageRegion(backImage, screenWidth + bgSpeed1 + 64, screenHeight - 59, 0, 0, 64, 20, 8192);
+			drawImageRegion(backImage, screenWidth + bgOffset1, screenHeight - 59, 0, 0, 64, 20, 0);
+			drawImageRegion(backImage, bgOffset1, screenHeight - 59, 0, 0, 64, 20, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset1 + 64, screenHeight - 59, 0, 0, 64, 20, 8192);
 
-			drawImageRegion(backImage, bgSpeed1 + 64, screenHeight - 59, 0, 0, 64, 20, 8192);
+			drawImageRegion(backImage, bgOffset1 + 64, screenHeight - 59, 0, 0, 64, 20, 8192);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed2, screenHeight - 51, 0, 20, 64, 13, 0);
-			drawImageRegion(backImage, bgSpeed2, screenHeight - 51, 0, 20, 64, 13, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset2, screenHeight - 51, 0, 20, 64, 13, 0);
+			drawImageRegion(backImage, bgOffset2, screenHeight - 51, 0, 20, 64, 13, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed2 + 64, screenHeight - 51, 0, 20, 64, 13, 8192);
+			drawImageRegion(backImage, screenWidth + bgOffset2 + 64, screenHeight - 51, 0, 20, 64, 13, 8192);
 
-			drawImageRegion(backImage, bgSpeed2 + 64, screenHeight - 51, 0, 20, 64, 13, 8192);
+			drawImageRegion(backImage, bgOffset2 + 64, screenHeight - 51, 0, 20, 64, 13, 8192);
 			if (scrolling) {
-				bgSpeed1 -= 2;
-				bgSpeed2 -= 4;
+				bgOffset1 -= 2;
+				bgOffset2 -= 4;
 			}
-			if (bgSpeed1 <= -screenWidth) {
-				bgSpeed1 = 0;
+			if (bgOffset1 <= -screenWidth) {
+				bgOffset1 = 0;
 			}
-			if (bgSpeed2 <= -screenWidth) {
-				bgSpeed2 = 0;
+			if (bgOffset2 <= -screenWidth) {
+				bgOffset2 = 0;
 			}
 			break;
 
 		case 2:
 			fillRectColor(0x3068B0, 0, 0, screenWidth, 110);
-			drawImageRegion(backImage, screenWidth + bgSpeed1, screenHeight - 17 - 18, 0, 0, 64, 16, 0);
-			drawImageRegion(backImage, bgSpeed1, screenHeight - 17 - 18, 0, 0, 64, 16, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset1, screenHeight - 17 - 18, 0, 0, 64, 16, 0);
+			drawImageRegion(backImage, bgOffset1, screenHeight - 17 - 18, 0, 0, 64, 16, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed1 + 64, screenHeight - 17 - 18, 0, 0, 64, 16, 8192);
+			drawImageRegion(backImage, screenWidth + bgOffset1 + 64, screenHeight - 17 - 18, 0, 0, 64, 16, 8192);
 
-			drawImageRegion(backImage, bgSpeed1 + 64, screenHeight - 17 - 18, 0, 0, 64, 16, 8192);
+			drawImageRegion(backImage, bgOffset1 + 64, screenHeight - 17 - 18, 0, 0, 64, 16, 8192);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed2, screenHeight - 6 - 21, 0, 16, 64, 17, 0);
-			drawImageRegion(backImage, bgSpeed2, screenHeight - 6 - 21, 0, 16, 64, 17, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset2, screenHeight - 6 - 21, 0, 16, 64, 17, 0);
+			drawImageRegion(backImage, bgOffset2, screenHeight - 6 - 21, 0, 16, 64, 17, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed2 + 64, screenHeight - 6 - 21, 0, 16, 64, 17, 8192);
+			drawImageRegion(backImage, screenWidth + bgOffset2 + 64, screenHeight - 6 - 21, 0, 16, 64, 17, 8192);
 
-			drawImageRegion(backImage, bgSpeed2 + 64, screenHeight - 6 - 21, 0, 16, 64, 17, 8192);
+			drawImageRegion(backImage, bgOffset2 + 64, screenHeight - 6 - 21, 0, 16, 64, 17, 8192);
 			if (scrolling) {
-				bgSpeed1 -= 2;
-				bgSpeed2 -= 4;
+				bgOffset1 -= 2;
+				bgOffset2 -= 4;
 			}
 
-			if (bgSpeed1 <= -screenWidth) {
-				bgSpeed1 = 0;
+			if (bgOffset1 <= -screenWidth) {
+				bgOffset1 = 0;
 
 			}
 
-			if (bgSpeed2 <= -screenWidth) {
-				bgSpeed2 = 0;
+			if (bgOffset2 <= -screenWidth) {
+				bgOffset2 = 0;
 
 			}
 			break;
 		case 3:
 			// Level 3 scenery: five sprites from the boss image start off the right edge at
 			// different distances and move 1 or 2 px per paint. Each resets once it is fully past
-			// the left edge; for example, bgSpeed3 resets after -(screenWidth + 26 + 31).
+			// the left edge; for example, bgOffset3 resets after -(screenWidth + 26 + 31).
 			fillRectColor(0x3068B0, 0, 0, screenWidth, screenHeight);
-			drawImageRegion(bossImage, screenWidth + bgSpeed1, 33, 68, 30, 24, 8, 0);
+			drawImageRegion(bossImage, screenWidth + bgOffset1, 33, 68, 30, 24, 8, 0);
 
-			drawImageRegion(bossImage, screenWidth + bgSpeed2 + 12, 106, 68, 30, 24, 8, 0);
+			drawImageRegion(bossImage, screenWidth + bgOffset2 + 12, 106, 68, 30, 24, 8, 0);
 
-			drawImageRegion(bossImage, screenWidth + bgSpeed3 + 26, 40, 53, 63, 31, 16, 0);
+			drawImageRegion(bossImage, screenWidth + bgOffset3 + 26, 40, 53, 63, 31, 16, 0);
 
-			drawImageRegion(bossImage, screenWidth + bgSpeed4 + 79, 90, 0, 82, 36, 11, 0);
+			drawImageRegion(bossImage, screenWidth + bgOffset4 + 79, 90, 0, 82, 36, 11, 0);
 
-			drawImageRegion(bossImage, screenWidth + bgSpeed5 + 99, 21, 68, 30, 24, 8, 0);
+			drawImageRegion(bossImage, screenWidth + bgOffset5 + 99, 21, 68, 30, 24, 8, 0);
 
 			if (scrolling) {
-				bgSpeed1 -= 1;
-				bgSpeed2 -= 1;
-				bgSpeed3 -= 2;
-				bgSpeed4 -= 2;
-				bgSpeed5 -= 1;
+				bgOffset1 -= 1;
+				bgOffset2 -= 1;
+				bgOffset3 -= 2;
+				bgOffset4 -= 2;
+				bgOffset5 -= 1;
 			}
-			if (bgSpeed1 < -screenWidth - 24) {
-				bgSpeed1 = 0;
+			if (bgOffset1 < -screenWidth - 24) {
+				bgOffset1 = 0;
 			}
-			if (bgSpeed2 < (-screenWidth - 12) - 24) {
-				bgSpeed2 = 0;
+			if (bgOffset2 < (-screenWidth - 12) - 24) {
+				bgOffset2 = 0;
 			}
-			if (bgSpeed3 < (-screenWidth - 26) - 31) {
-				bgSpeed3 = 0;
+			if (bgOffset3 < (-screenWidth - 26) - 31) {
+				bgOffset3 = 0;
 			}
-			if (bgSpeed4 < (-screenWidth - 79) - 36) {
-				bgSpeed4 = 0;
+			if (bgOffset4 < (-screenWidth - 79) - 36) {
+				bgOffset4 = 0;
 			}
-			if (bgSpeed5 < (-screenWidth - 99) - 24) {
-				bgSpeed5 = 0;
+			if (bgOffset5 < (-screenWidth - 99) - 24) {
+				bgOffset5 = 0;
 			}
 			break;
 		case 4:
 			fillRectColor(0x3068B0, 0, 0, screenWidth, screenHeight);
 			// Level 4 scenery works like level 3, with five pieces from the background image.
-			drawImageRegion(backImage, screenWidth + bgSpeed1, 44, 48, 8, 26, 12, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset1, 44, 48, 8, 26, 12, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed2 + 55, 95, 50, 0, 14, 6, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset2 + 55, 95, 50, 0, 14, 6, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed3 + 123, 30, 48, 8, 26, 12, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset3 + 123, 30, 48, 8, 26, 12, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed4 + 163, 25, 50, 0, 14, 6, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset4 + 163, 25, 50, 0, 14, 6, 0);
 
-			drawImageRegion(backImage, screenWidth + bgSpeed5 + 183, 79, 48, 8, 26, 12, 0);
+			drawImageRegion(backImage, screenWidth + bgOffset5 + 183, 79, 48, 8, 26, 12, 0);
 
 			if (scrolling) {
-				bgSpeed1 -= 2;
-				bgSpeed2 -= 3;
-				bgSpeed3 -= 2;
-				bgSpeed4 -= 3;
-				bgSpeed5 -= 2;
-				bgSpeed6 -= 5;
+				bgOffset1 -= 2;
+				bgOffset2 -= 3;
+				bgOffset3 -= 2;
+				bgOffset4 -= 3;
+				bgOffset5 -= 2;
+				bgOffset6 -= 5;
 			}
-			if (bgSpeed1 < -screenWidth - 26) {
-				bgSpeed1 = 0;
+			if (bgOffset1 < -screenWidth - 26) {
+				bgOffset1 = 0;
 			}
-			if (bgSpeed2 < (-screenWidth - 55) - 14) {
-				bgSpeed2 = 0;
+			if (bgOffset2 < (-screenWidth - 55) - 14) {
+				bgOffset2 = 0;
 			}
-			if (bgSpeed3 < (-screenWidth - 123) - 26) {
-				bgSpeed3 = 0;
+			if (bgOffset3 < (-screenWidth - 123) - 26) {
+				bgOffset3 = 0;
 			}
-			if (bgSpeed4 < (-screenWidth - 163) - 14) {
-				bgSpeed4 = 0;
+			if (bgOffset4 < (-screenWidth - 163) - 14) {
+				bgOffset4 = 0;
 			}
-			if (bgSpeed5 < (-screenWidth - 183) - 26) {
-				bgSpeed5 = 0;
+			if (bgOffset5 < (-screenWidth - 183) - 26) {
+				bgOffset5 = 0;
 			}
-			// bgSpeed6 only times a toggle of blinkCtr, each time it passes -(screenWidth + 547).
-			if (bgSpeed6 < (-screenWidth - 500) - 47) {
-				bgSpeed6 = 0;
+			// bgOffset6 only times a toggle of blinkCtr, each time it passes -(screenWidth + 547).
+			if (bgOffset6 < (-screenWidth - 500) - 47) {
+				bgOffset6 = 0;
 				if (blinkCtr == 85) {
 					blinkCtr = 45;
 				} else {
